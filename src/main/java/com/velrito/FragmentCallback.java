@@ -1,0 +1,7 @@
+package com.velrito;
+
+import android.os.Bundle;
+
+public interface FragmentCallback {
+   boolean fragmentMessage(BaseFragment fragment, int what, Bundle msg);
+}

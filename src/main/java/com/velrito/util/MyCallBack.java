@@ -1,0 +1,5 @@
+package com.velrito.util;
+
+public interface MyCallBack {
+    void func();
+}

@@ -1,0 +1,7 @@
+package com.velrito.util;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public interface MyPosChanged {
+    void posChange(LatLng newPos);
+}
