@@ -29,11 +29,11 @@ public class DevWrgInfo extends WarningInfo {
     }
 
     /**
-     * Widens this interval to cover rhs when types match and times overlap, e.g. [10,20] and
-     * [15,30] give [10,30]. imei is not compared, and rhs is left unchanged.
+     * Widens this interval to cover rhs when imei and type match and times overlap, e.g. [10,20]
+     * and [15,30] give [10,30]. rhs is left unchanged.
      */
     public boolean merge(DevWrgInfo rhs) {
-        if(type != rhs.type)
+        if(type != rhs.type || !imei.equals(rhs.imei))
             return false;
         if(!timeCheck(this.timeBegin, this.timeEnd, rhs.timeBegin, rhs.timeEnd))
             return false;

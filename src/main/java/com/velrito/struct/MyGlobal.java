@@ -18,10 +18,19 @@ public class MyGlobal {
     public static final String DEVICE_WRG_MONITOR_LAST_TIME = "DEVICE_WRG_MONITOR_LAST_TIME";
     public static final String DEVICE_WRG_MONITOR_ENABLE = "DEVICE_WRG_MONITOR_ENABLE";
 
-    public static final String[] reserveServers = {"https://r1.fleet-server.example:8094",
-            "https://r2.fleet-server.example:8094",
-            "https://r3.fleet-server.example:8094",
-            "https://203.0.113.60:8094/"};
+    public static final String[] reserveServers = {host("https://r1.fleet-server.example:8094"),
+            host("https://r2.fleet-server.example:8094"),
+            host("https://r3.fleet-server.example:8094"),
+            host("https://203.0.113.60:8094/")};
+
+    /**
+     * With the system property velrito.host (host:port) set, the address with its host part
+     * replaced by that value, keeping scheme and path; without it, the address as written.
+     */
+    public static String host(String address) {
+        String h = System.getProperty("velrito.host");
+        return h == null ? address : address.replaceFirst("^(\\w+://)?[^/]+", "$1" + h);
+    }
 
     public String serverVersion;
     public ConcurrentHashMap<String, Object> map = new ConcurrentHashMap<>();
@@ -42,10 +51,10 @@ public class MyGlobal {
 
         allDevices = new ArrayList<>();
 
-        mReserveServers = new String[]{"https://r1.fleet-server.example:8094",
-                "https://r2.fleet-server.example:8094",
-                "https://r3.fleet-server.example:8094",
-                "https://203.0.113.60:8094/"};
+        mReserveServers = new String[]{host("https://r1.fleet-server.example:8094"),
+                host("https://r2.fleet-server.example:8094"),
+                host("https://r3.fleet-server.example:8094"),
+                host("https://203.0.113.60:8094/")};
         mServerIndex = 0;
         // Starts at the first reserve server. nextServer cycles through the same array.
         mServer = mReserveServers[mServerIndex];

@@ -2,6 +2,7 @@ package com.velrito.util;
 
 import android.util.Log;
 
+import com.velrito.struct.MyGlobal;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
@@ -30,7 +31,7 @@ public class GeoCoder {
      */
     public synchronized static String getAddress(LatLng pos) throws IOException, NoSuchAlgorithmException, KeyManagementException {
         // Locale.US keeps the decimal point as "." in the query, whatever the device locale.
-        String s = String.format(Locale.US, "https://nominatim.openstreetmap.org/reverse?format=json&lat=%f&lon=%f&zoom=18&addressdetails=1", pos.latitude, pos.longitude);
+        String s = String.format(Locale.US, MyGlobal.host("https://nominatim.openstreetmap.org/reverse?format=json&lat=%f&lon=%f&zoom=18&addressdetails=1"), pos.latitude, pos.longitude);
         String result = "";
         if (DEBUG_PRINT) {Log.v("DROIDFLEETRIWLOGTAG", "GEOREQ: " + s);}
         Object json = sendRequest(s);

@@ -118,7 +118,7 @@ public class GetDeviceService extends BaseService implements MyNetworkInformer {
 			Collections.sort(userinfo.devs, new Comparator<MyDevice>(){
 				@Override
 				public int compare(MyDevice a, MyDevice b) {
-					return a.getUsingName().compareTo(b.getUsingName());
+					return a.usingName.compareTo(b.usingName);
 				}});
 			// allDevices is rebuilt from scratch; each pair's flag is true when the IMEI is
 			// already in the user's own device list.

@@ -347,10 +347,8 @@ public class MyJSONParser {
                         ex.printStackTrace(); 
                         continue;
                     }
-                    // ParseDevice returns null for a rejected device and the null is added as is.
-                    // Callers of this list must expect null entries, unlike the other list
-                    // parsers, which filter them out.
-                    list.add(ParseDevice(point));
+                    MyDevice d = ParseDevice(point);
+                    if (d != null) list.add(d);
                 }
                 return list;
         }
@@ -403,7 +401,7 @@ public class MyJSONParser {
                 try {
                     // Properties are best effort. Any failure here leaves params unset, but the
                     // stop is still returned with its times and position.
-                    List<Pair<String, ?>> params = new ArrayList<>();
+                    List<Pair<String, String>> params = new ArrayList<>();
                     Map param_iter = (Map)point.get("properties");
 
                     // A missing "properties" map or "Properties" list throws NullPointerException,
@@ -562,7 +560,7 @@ public class MyJSONParser {
     			return null;
     		}
     		try {
-                    List<Pair<String, ?>> params = new ArrayList<>();
+                    List<Pair<String, String>> params = new ArrayList<>();
                     Map param_iter = (Map)point.get("properties");
                     // Unlike ParseStop, a non-Map entry aborts the whole property list, not just
                     // that entry.
@@ -669,8 +667,7 @@ public class MyJSONParser {
 
         if (point.containsKey("devices")) {
             List<MyDevice> devs_list = MyJSONParser.ParseDeviceList((List)point.get("devices"));
-            // ParseDeviceList never returns null. The list it returns may still contain null
-            // devices.
+            // ParseDeviceList never returns null.
             if (devs_list != null) {
                 res.setDevs(devs_list);
             }

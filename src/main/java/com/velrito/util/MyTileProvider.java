@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.velrito.struct.MyFileCache;
+import com.velrito.struct.MyGlobal;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 
@@ -46,7 +47,7 @@ public class MyTileProvider implements TileProvider {
         if (zoom >= MAX_ZOOM) return null;
 
         String addr = String.format(Locale.US,
-                "https://tile.openstreetmap.org/%d/%d/%d.png",
+                MyGlobal.host("https://tile.openstreetmap.org/%d/%d/%d.png"),
                 zoom, x, y);
 
         HttpURLConnection urlConnection = null;

@@ -211,9 +211,7 @@ public class RIW {
     }
 
     private static String getAuth(MyConnectionInfo connInfo) {
-        // Base64.DEFAULT inserts line breaks into the encoded text, so a long login and password
-        // pair produces a header value that contains line breaks.
-        return "Basic " + new String(Base64.encode((connInfo.login + ":" + connInfo.psw).getBytes(), Base64.DEFAULT));
+        return "Basic " + new String(Base64.encode((connInfo.login + ":" + connInfo.psw).getBytes(), Base64.NO_WRAP));
     }
 
     /**

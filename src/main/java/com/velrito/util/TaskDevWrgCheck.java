@@ -149,8 +149,7 @@ public class TaskDevWrgCheck extends MyThread{	// делаем новый пот
         		
         		// check the server with the first device, switch to the next server on failure
         		try {
-        			String testRequestId = null;
-        			RIW.getTailsShort(connectionInfo, Arrays.asList(new MyDevice[]{devices.get(0)}), testRequestId);
+        			RIW.getTailsShort(connectionInfo, Arrays.asList(new MyDevice[]{devices.get(0)}), null);
         			
         			trackOk = true;
         		}
@@ -194,14 +193,15 @@ public class TaskDevWrgCheck extends MyThread{	// делаем новый пот
     	    	boolean requestSended = false;
     	    	long curReqTime = System.currentTimeMillis();
     	    	
-    	    	// Polls the status with no pause for up to one minute; if the state never goes
-    	    	// above zero, this device is skipped without error.
-    	    	while ((System.currentTimeMillis() - curReqTime) < 60000L) {	// wait up to 1 min
+    	    	// Polls the status once a second for up to one minute, stopping on interrupt; if the
+    	    	// state never goes above zero, this device is skipped without error.
+    	    	while ((System.currentTimeMillis() - curReqTime) < 60000L && !Thread.currentThread().isInterrupted()) {	// wait up to 1 min
     	    		// может уже пора выйти?
     	            if (RIW.getTrackStatus(connectionInfo, requestId, null).state > 0) {
     	            	requestSended = true;
     	            	break;
     	            }
+    	            Thread.sleep(1000);
     	    	}
     	    	
     	    	if (requestSended) {

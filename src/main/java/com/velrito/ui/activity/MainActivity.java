@@ -1287,10 +1287,8 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                     mCurTask = TASK_DEV_WRG;
                     supportInvalidateOptionsMenu();
 
-                    // The first block schedules the warning check: as a job on Android O and
-                    // later, or as a service with FLAG_CMD 4 before that. The second block then
-                    // starts DevWrgCheckService again unconditionally, so on older versions the
-                    // same command is sent twice.
+                    // Schedules the warning check: as a job on Android O and later, or as a
+                    // service with FLAG_CMD 4 before that.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         PersistableBundle bundle = new PersistableBundle();
                         bundle.putBoolean("USER_REQUEST", true);
@@ -1301,19 +1299,6 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                         serviceIntent.putExtra("USER_REQUEST", true);
                         startService(serviceIntent);
                     }
-
-                    Intent serviceIntent = new Intent(this, DevWrgCheckService.class);
-                    serviceIntent.putExtra("FLAG_CMD", 4);
-                    serviceIntent.putExtra("USER_REQUEST", true);
-                    StopTracking();
-
-                    toast(R.string.req_devwrg_msg);
-                    updateStatusBar("");
-
-                    mCurTask = TASK_DEV_WRG;
-                    supportInvalidateOptionsMenu();
-
-                    startService(serviceIntent);
                 }
                 return true;
             }
@@ -2475,11 +2460,9 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         mDevWrgAdapter.updateData(mDevWrgInfoList);
         initPanelMode();
         supportInvalidateOptionsMenu();
-        // mNeedShowDevWrgs is one-shot. It is cleared even when the list is empty.
-        if (mNeedShowDevWrgs) {
-            if (mDevWrgInfoList.size() > 0) {
-                mMapFragment.showDevWrgs();
-            }
+        // mNeedShowDevWrgs is one-shot. It is cleared once warnings were shown on a ready map.
+        if (mNeedShowDevWrgs && mDevWrgInfoList.size() > 0 && mMapFragment.hasMap()) {
+            mMapFragment.showDevWrgs();
             mNeedShowDevWrgs = false;
         }
     }
@@ -2534,6 +2517,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                 }
                 startDrawTrack(false);
                 getSettings().getDeviceList().rePaint();
+                updateDevWarnings();
             }
             break;
             case 1004: { //клик по значку устройства

@@ -2,6 +2,7 @@ package com.velrito.ui.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
@@ -172,23 +173,20 @@ public class UserEditDialog extends BaseDialogFragment implements
 				//запуск воркера с введёнными данными входа
 				WorkManager.getInstance(getActivity().getApplicationContext()).enqueue(request);
 
-				// getViewLifecycleOwner throws when the fragment has no view; with an AlertDialog
-				// built from a custom view, onCreateView may never create one.
-				Log.d("MyNewLog", "getViewLifecycleOwner = " + getViewLifecycleOwner());
-
+				// Observed by the activity, which outlives this dialog dismissed just below.
+				final Context lContext = getActivity().getApplicationContext();
 				WorkManager.getInstance(getActivity().getApplicationContext())
 						.getWorkInfoByIdLiveData(request.getId())
-						.observe(UserEditDialog.this, new Observer<WorkInfo>() {
+						.observe(getActivity(), new Observer<WorkInfo>() {
 							@Override
 							public void onChanged(WorkInfo workInfo) {
 								if (workInfo != null) {
-									// A finished state covers success, failure and cancellation
-									// alike; the toast fires for any not yet finished state.
-									if (workInfo.getState().isFinished()) {
+									// The toast fires only when the check failed.
+									if (workInfo.getState() != WorkInfo.State.FAILED) {
 										Log.d("MyNewLog", "Worker success");
 									} else {
 										Log.d("MyNewLog", "Worker works");
-										Toast.makeText(getActivity().getApplicationContext(),
+										Toast.makeText(lContext,
 												"Ошибка авторизации",
 														Toast.LENGTH_SHORT).show();
 									}

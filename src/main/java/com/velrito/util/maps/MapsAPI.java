@@ -12,6 +12,7 @@ import com.velrito.errors.NoDataError;
 import com.velrito.struct.AccountInfo;
 import com.velrito.struct.MyDate;
 import com.velrito.struct.MyDevice;
+import com.velrito.struct.MyGlobal;
 import com.velrito.struct.MyPoint;
 import com.velrito.struct.SensorValues;
 import com.velrito.struct.TrackHelpers;
@@ -43,7 +44,7 @@ public class MapsAPI {
 
     private static final boolean DEBUG_PRINT = false;
 
-    private static final String API_HOST = "tracking.example/api/v2";
+    private static final String API_HOST = MyGlobal.host("tracking.example/api/v2");
     private static final String APP_NAME = "droidfleet";
     private static final int TIMEOUT = 120000;
     private boolean mHasToken;
@@ -254,7 +255,7 @@ public class MapsAPI {
         String params = gson.toJson(devList);
         Log.d("GETTAILS", params);
         Object json = sendRequest("POST", makeRequest("tail"), makeHeaders(mAccessToken), params);
-        return MapsJsonParser.parseTails((List<Map<String, Object>>) json);
+        return MapsJsonParser.parseTails((List<Object>) json);
     }
 
     /**
@@ -275,7 +276,7 @@ public class MapsAPI {
             throw new NoDataError("Track has no points error");
 
         long timer = System.currentTimeMillis();
-        List<MyPoint> pt = MapsJsonParser.parsePoints((List<Map<String, Object>>) map.get("data"));
+        List<MyPoint> pt = MapsJsonParser.parsePoints((List<Object>) map.get("data"));
         Log.v("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::parsePoints" + " time = " + (System.currentTimeMillis() - timer));
 
         timer = System.currentTimeMillis();
@@ -306,7 +307,7 @@ public class MapsAPI {
         if (!map.containsKey("data"))
             throw new NoDataError("Result has no data error");
         long timer = System.currentTimeMillis();
-        List<SensorValues> pt = MapsJsonParser.parseSensorValues((List<Map<String, Object>>) map.get("data"));
+        List<SensorValues> pt = MapsJsonParser.parseSensorValues((List<Object>) map.get("data"));
         Log.v("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::parseSensorValues" + " time = " + (System.currentTimeMillis() - timer));
 
         timer = System.currentTimeMillis();
@@ -330,7 +331,7 @@ public class MapsAPI {
                 b.setLogin(t.get("email").toString());
         }
         if (map.containsKey("devices")) {
-            List<Map<String, Object>> devs = (List<Map<String, Object>>) map.get("devices");
+            List<Object> devs = (List<Object>) map.get("devices");
             List<MyDevice> list = MapsJsonParser.parseDeviceList(devs);
             b.setDevs(list);
         }

@@ -1,0 +1,30 @@
+// Stand-in for the chart library's Highlight: a small working replacement with only the members
+// this app's marker needs.
+package com.github.mikephil.charting.highlight;
+
+/**
+ * The entry picked by a touch: its values and the index of its data set.
+ */
+public class Highlight {
+    private final float x;
+    private final float y;
+    private final int dataSetIndex;
+
+    public Highlight(float x, float y, int dataSetIndex) {
+        this.x = x;
+        this.y = y;
+        this.dataSetIndex = dataSetIndex;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public int getDataSetIndex() {
+        return dataSetIndex;
+    }
+}
