@@ -15,7 +15,6 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 
 import com.velrito.struct.MyDevice;
-import com.velrito.struct.MyGlobal;
 import com.velrito.ui.activity.DeviceSettingsActivity;
 import com.velrito.ui.activity.ImageSelectActivity;
 

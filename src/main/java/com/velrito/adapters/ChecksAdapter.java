@@ -66,8 +66,9 @@ public class ChecksAdapter extends BaseAdapter {
         return view;
     }
     /**
-     * Label order: name, then address, then "check point" plus the list index. For example, a
-     * third entry with an empty name and address becomes the check-point string followed by " 2".
+     * Label order: name, then address, then "check point" plus the number from 1, as on the map.
+     * For example, a third entry with an empty name and address becomes the check-point string
+     * followed by " 3".
      */
     public void updateData(List<RunCheckInfo> checks){
         mChecks.clear();
@@ -80,7 +81,7 @@ public class ChecksAdapter extends BaseAdapter {
             }else if (addr.length() > 0){
                 mChecks.add((addr));
             }else {
-                mChecks.add(mContext.getString(R.string.check_point) + " " + i);
+                mChecks.add(mContext.getString(R.string.check_point) + " " + (i + 1));
             }
         }
         notifyDataSetChanged();

@@ -109,11 +109,11 @@ public class MainDeviceListAdapter extends BaseAdapter {
             convertView.setBackgroundColor(mMenubackcolor);
         }
 
-        // The device is read by position from the full device list, while the name comes from the
-        // active list; if the lookup throws, the row falls back to the no-data state.
+        // The device is read from the active list, as the name is; if the lookup throws, the row
+        // falls back to the no-data state.
         MyDevice device = null;
         try {
-            device = mSettings.getDeviceList().get(position);
+            device = mData.get(position);
         } catch(Exception e) {
             Log.e("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::" + position + " : has not device");
         }
@@ -163,7 +163,7 @@ public class MainDeviceListAdapter extends BaseAdapter {
                 }
 
                 String DistMarkers = "";
-                float dist = mSettings.getDeviceList().get(position).distForMenu;
+                float dist = device.distForMenu;
                 // A negative distance hides both the arrow and the distance text, so the "???"
                 // branch below is never reached.
                 if (dist < 0.f) {

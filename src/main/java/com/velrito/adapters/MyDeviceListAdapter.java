@@ -114,20 +114,7 @@ public class MyDeviceListAdapter extends BaseAdapter {
             holder.status.setVisibility(View.GONE);
             holder.image.setVisibility(View.VISIBLE);
 
-            // holder.selected tracks which icon the recycled view already shows, so the drawable
-            // is only set when the state changes. A new holder starts false with no drawable set,
-            // so an unselected first row shows no cross until it has once been selected.
-            if (p.second) {
-                if (!holder.selected) {
-                    holder.image.setImageDrawable(mCheck);
-                    holder.selected = true;
-                }
-            } else {
-                if (holder.selected) {
-                    holder.image.setImageDrawable(mCross);
-                    holder.selected = false;
-                }
-            }
+            holder.image.setImageDrawable(p.second ? mCheck : mCross);
         }
         if(dev.protectDevice)
             holder.loc_image.setVisibility(View.VISIBLE);

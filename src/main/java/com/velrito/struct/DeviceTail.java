@@ -74,10 +74,10 @@ public class DeviceTail {
             if (mLen[0] < 0)
                return;
 
-            // Metres divided by milliseconds gives m/ms, and 3.6 converts to km/h: 100 m in 1000
+            // Metres divided by milliseconds gives m/ms, and 3600 converts to km/h: 100 m in 1000
             // ms gives 0.1 * 3600 = 360 km/h, so the point is dropped. Equal dates give division
             // by zero, so infinity or NaN.
-            float v = mLen[0] * 3.6f / (p.date - last.date); //в км/час
+            float v = mLen[0] * 3600f / (p.date - last.date); //в км/час
 
             //скорость пинка превышает 300 км/час
             if (v >= 300) {

@@ -24,10 +24,8 @@ public class MyComparatorList
     {
         @Override
         public int compare(Pair<Float, Integer> lhs, Pair<Float, Integer> rhs) {
-            // Two unknown distances compare as 1 both ways, so their relative order is not
-            // consistent.
             if (lhs.first == -1f)
-                return 1;
+                return (rhs.first == -1f) ? 0 : 1;
             if (rhs.first == -1f)
                 return -1;
 

@@ -158,7 +158,7 @@ public class ClusterWorker {
 				MyDevice dev;
 				try {
 					dev = devs.get(i);
-					if(dev.taildata.markerPoint==null){
+					if(dev.isHided || dev.taildata.markerPoint==null){
 						continue;
 					}
 				} catch (Exception e){

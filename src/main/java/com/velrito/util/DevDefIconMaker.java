@@ -66,13 +66,13 @@ public class DevDefIconMaker {
 	 * 0x10 normal, 0x20 no coordinates.
 	 */
 	public Bitmap makeIcon(int flags, int size){
-		// Priority is normal, then current, no coordinates, old and active. The first matching bit
-		// sets the color.
+		// Priority is current, then normal, no coordinates, old and active, as in the cache key
+		// (DeviceIcon.getIconId). The first matching bit sets the color.
 		int color = NORMAL_COLOR;
-		if(((flags)&(0x10))!=0){
-			color = NORMAL_COLOR;
-		} else if(((flags)&(0x02))!=0){
+		if(((flags)&(0x02))!=0){
 			color = CUR_STATE_COLOR;
+		} else if(((flags)&(0x10))!=0){
+			color = NORMAL_COLOR;
 		} else if(((flags)&(0x20))!=0){
 			color = NOCOORDS_STATE_COLOR;
 		} else if(((flags)&(0x08))!=0){

@@ -76,13 +76,9 @@ public class DevIconFactory {
 			try {
 				res = getBitmapById(id);
 			} catch (IconNotFoundError e) {
-				// After the icon is reset to default, the same id is tried again. If that also
-				// fails, the result is null.
+				// A missing icon is reset to default and drawn by the default maker.
 				d.icon.setDefault();
-				try {
-					res = getBitmapById(id);
-				} catch (IconNotFoundError ee) {
-				}
+				res = getBitmapForDefault(flags);
 			}
 		}
 		return res;

@@ -136,8 +136,6 @@ public class GraphWorker {
 				}
 				if(lines.isEmpty()) throw new NoDataError("No sensor data");	// если не содержит ни одного сенсора
 				final GraphInfo graphInfo = new GraphInfo(lines);
-				// lastResult is never assigned here, so getLastResult stays null after a run;
-				// results only reach the caller through the callback.
 				notifyResult(new Result.Success<>(graphInfo), cback.get());	//закидке результат
 			}catch (Exception e) {
 				Log.e(LogTagClass.LOGTAG, "", e);
@@ -153,6 +151,7 @@ public class GraphWorker {
 	 */
 	private void notifyResult(final Result<GraphInfo> result,
 							  final GraphWorkerCallback<GraphInfo> callback){
+		lastResult = result;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -58,10 +58,10 @@ public class MapClicker extends AsyncWorker {
 				MyPoint targetPoint = null;
 				float minDist = -1;
 				float[] res = new float[1];
-				for (int i = 0; i < mInfo.sizePoint(); i++) {
+				for (int i = 0; i < mInfo.sizeRunPoint(); i++) {
 					MyPoint tp;
 					try {
-						tp = mInfo.getPoint(i);
+						tp = mInfo.getRunPoint(i);
 					} catch (Exception e) {
 						e.printStackTrace();
 						// If a point cannot be read, the search stops with no callback, so the

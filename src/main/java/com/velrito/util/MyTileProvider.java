@@ -33,8 +33,7 @@ public class MyTileProvider implements TileProvider {
 
     private Bitmap getImage(int x, int y, int zoom) {
 
-        // The key is zoom, x, y, the same scheme getPieceImage builds for a child tile, so a
-        // cropped piece and a downloaded tile share one cache entry.
+        // The key is zoom, x, y; getPieceImage keeps cropped pieces under a "p" key of their own.
         String cacheFileName = String.format(Locale.US, "_%d_%d_%d.png",
                 zoom, x, y);
 
@@ -108,7 +107,7 @@ public class MyTileProvider implements TileProvider {
 
         String cacheFileName = String.format(
                 Locale.US,
-                "_%d_%d_%d.png",
+                "p_%d_%d_%d.png",
                 zoom + 1,
                 x * 2 + wPiece,
                 y * 2 + hPiece

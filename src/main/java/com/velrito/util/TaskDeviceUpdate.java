@@ -109,14 +109,13 @@ public class TaskDeviceUpdate{
             }
           }
         }
-        // This sleep sits inside the try, so after an IOException the loop retries immediately
-        // without this pause.
         Thread.sleep(10000);
       }catch(InterruptedException ignore){
         Log.d("DROIDFLEETRIWLOGTAG", "AddressThread InterruptedException");
         return;
       }catch(IOException ignore){
         Log.e("DROIDFLEETRIWLOGTAG", "GeoCoder IO error");
+        try{ Thread.sleep(10000); }catch(InterruptedException e){ return; }
       }catch (Exception e) {
         Log.e("DROIDFLEETRIWLOGTAG", "", e);
         return;
@@ -155,11 +154,12 @@ public class TaskDeviceUpdate{
             updateDevices(us, coni, devList);
           }catch(ServerNotFoundError | IOException ex){
             // With flag 121 the request goes through mApi, so it retries the same target after 5
-            // s. Otherwise it rotates to the next server and retries at once.
+            // s. Otherwise it rotates to the next server and retries after 5 s.
             if(us.getFlag(121)){
               Thread.sleep(5*1000);
             }else{
               mGlobal.nextServer(coni.server);
+              Thread.sleep(5*1000);
             }
             continue;
           }catch(InterruptedException ex){
@@ -183,6 +183,7 @@ public class TaskDeviceUpdate{
               updateDeviceList(us, coni, Arrays.asList(dev));
             }catch(ServerNotFoundError | IOException ex){
               mGlobal.nextServer(coni.server);
+              Thread.sleep(5*1000);
               continue;
             }
           }

@@ -75,13 +75,14 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();	
+		// rez is set by every result* method, so a service stopped before any result is reported
+		// once as cancelled instead of staying without a final status. This comes before the
+		// interrupt, so the cancel reaches the screen ahead of the error the interrupted worker sends.
+		if (!rez) resultCancel();
 		if (mThread != null) {
 			mThread.interrupt();
 			mThread = null;
 		}		
-		// rez is set by every result* method, so a service stopped before any result is reported
-		// once as cancelled instead of staying without a final status.
-		if (!rez) resultCancel();
 	}	
 	
 	@Override

@@ -1031,11 +1031,10 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         mDevStateListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The first seven rows of the device state list are fixed fields, so sensor rows
-                // start after them. The index is mapped by subtracting 6: position 7 becomes
-                // sensor index 1, and sensor index 0 is never reached from a click.
-                if (i > 6) {
-                    i -= 6;
+                // The first six rows of the device state list are fixed fields, so sensor rows
+                // start after them: position 6 is sensor index 0.
+                if (i >= DevCurStateAdapter.FIXED_SIZE) {
+                    i -= DevCurStateAdapter.FIXED_SIZE;
                     try {
                         List<SensorStruct> sensors = mDevStateAdapter.getData();
                         if (sensors.size() > i) {
@@ -1441,7 +1440,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                 break;
             case LOCATION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    getLastLocation();
+                    checkSettingsAndStartLocationUpdates();
                 }
                 break;
         }
@@ -1526,11 +1525,13 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             if (mCurTask == TASK_NONE) {
                 MyDeviceList devices = getSettings().getDeviceList();
                 // Switching the current device drops the track, because the track belongs to the
-                // previous device. Re-selecting the same device keeps it.
-                if (devices.getCurrent() != position) {
+                // previous device. Re-selecting the same device keeps it. The row position counts
+                // shown devices only.
+                MyDevice device = devices.getActiveList().get(position);
+                if (devices.getCurrentDevice() != device) {
                     removeTrack();
                 }
-                devices.setCurrent(position);
+                devices.setCurrent(device.imei);
                 mDeviceListView.setItemChecked(position, true);
             }
         } catch (Exception e) {
@@ -1613,10 +1614,9 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             boolean externalStorageGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
             if (!externalStorageGranted) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    final int PERMISSIONS_REQUEST_WRITE_EXT = 342;
                     // Запрос разрешения
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            PERMISSIONS_REQUEST_WRITE_EXT);
+                            MY_PERMISSIONS_OPEN_FILE);
                 }
             }
         }
@@ -1648,13 +1648,6 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                         LOCATION_REQUEST_CODE);
             }
         }
-    }
-
-    /**
-     * Called after the location permission is granted. It has an empty body, so updates only start
-     * on the next onStart.
-     */
-    private void getLastLocation() {
     }
 
     @Override
@@ -1712,7 +1705,9 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                 warningClick(position);
                 break;
             case R.id.deviceListView:
-                selectDevice(position);
+                // The row position counts shown devices only; selectDevice takes the full list's index.
+                selectDevice(getSettings().getDeviceList().getmData()
+                        .indexOf(getSettings().getDeviceList().getActiveList().get(position)));
                 Log.v("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::onItemClick : devices " + position);
                 break;
             case DEV_WRG_LIST_ID:

@@ -196,7 +196,7 @@ public class GraphFragment extends BaseFragment{
          * 86,400,000 ms in a day.
          */
         private static final long DAY = 1000*60*60*24;
-        private SimpleDateFormat sdf_short = new SimpleDateFormat("hh:mm");
+        private SimpleDateFormat sdf_short = new SimpleDateFormat("HH:mm");
         private SimpleDateFormat sdf_full = new SimpleDateFormat("dd MMM");
         private Date td = new Date();
         /**

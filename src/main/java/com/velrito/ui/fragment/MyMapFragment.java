@@ -202,6 +202,7 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
         mMap.setOnMarkerClickListener(this);
         mMap.setOnInfoWindowClickListener(this);
         mMap.setInfoWindowAdapter(this);
+        mMap.setOnCameraIdleListener(() -> sendMessage(ACTION_CAM_CHANGE, new Bundle()));
 
         mMap.getUiSettings().setZoomControlsEnabled(true);
         mMap.getUiSettings().setCompassEnabled(true);

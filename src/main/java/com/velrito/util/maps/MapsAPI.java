@@ -350,8 +350,10 @@ public class MapsAPI {
         try {
             URL url = new URL(path);
             conn = (HttpsURLConnection) url.openConnection();
-            // Headers must be set before the method and body, since writing the body opens the
-            // connection.
+            // Timeouts and headers must be set before the body, since writing the body opens the
+            // connection. Both connect and read wait up to 120000 ms, two minutes.
+            conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 conn.setRequestProperty(entry.getKey(), entry.getValue());
             }
@@ -371,9 +373,6 @@ public class MapsAPI {
                     }
                 }
             }
-            // Both connect and read wait up to 120000 ms, two minutes.
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
             // Any status other than 200 clears the token flag so the next checkToken signs in or
             // refreshes again.
             int httpResult = conn.getResponseCode();
