@@ -37,7 +37,7 @@ import java.util.List;
 /**
  * The track report (J14) and sensor graphs (J15) for a week's track of device 356938035643809 from
  * the stand-in server: its fastest leg is 102 km/h, its first stop and first check point visit
- * (the depot) last 20 minutes, and its fuel level falls from 60 L while the power stays near 13.9 V.
+ * (the depot) last 20 minutes, and its fuel level (L) falls from 60 while its power (V) goes 13.9 to 13.5.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackReportTest {
@@ -93,14 +93,17 @@ public class TrackReportTest {
         AlertDialog select = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(select.getListView()).performItemClick(0);
         shadowOf(select.getListView()).performItemClick(1);
-        TrackTest.ok(select);
+        select.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View spinner = r.findViewById(R.id.progress_spinner);
+        while (spinner.getVisibility() != View.VISIBLE) shadowOf(Looper.getMainLooper()).runOneTask();
 
         // the answer comes while the screen is paused: it is picked up on resume
+        controller.pause();
         GraphWorker worker = app.getGraphWorker();
         for (int i = 0; i < 300 && worker.getWorkerStatus() != GraphWorker.WorkerStatus.WORKER_STATUS_DONE; i++) {
             Thread.sleep(100);
         }
-        controller.pause().resume();
+        controller.resume();
 
         LineChart chart = r.findViewById(R.id.chart);
         List<ILineDataSet> sets = ((LineData) ReflectionHelpers.getField(chart, "data")).getDataSets();
@@ -116,6 +119,6 @@ public class TrackReportTest {
                 assertEquals(YAxis.AxisDependency.RIGHT, line.getAxisDependency());
             }
         }
-        assertEquals(View.GONE, r.findViewById(R.id.progress_spinner).getVisibility());
+        assertEquals(View.GONE, spinner.getVisibility());
     }
 }
