@@ -33,7 +33,6 @@ public class MyDeviceListAdapter extends BaseAdapter {
         public TextView status;
         public ImageView image;
         public ImageView loc_image;
-        public boolean selected;
     }
 
     public MyDeviceListAdapter(Context context, List<MyPair<MyDevice, Boolean>> data) {
@@ -86,7 +85,6 @@ public class MyDeviceListAdapter extends BaseAdapter {
             holder.status = (TextView)convertView.findViewById(R.id.textstatus);
             holder.loc_image = (ImageView) convertView.findViewById(R.id.dev_loc_image);
 
-            holder.selected = false;
 
             convertView.setTag(holder);
         } else {

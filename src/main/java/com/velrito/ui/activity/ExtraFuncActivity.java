@@ -56,8 +56,7 @@ public class ExtraFuncActivity extends BaseActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            saveSettings();
-            finish();
+            onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -312,7 +312,7 @@ public class LineChart extends View {
             }
         }
         Entry e = sets.get(highlightSet).getEntryForIndex(highlightEntry);
-        marker.refreshContent(e, new Highlight(e.getX(), e.getY(), highlightSet));
+        marker.refreshContent(e, new Highlight());
         invalidate();
         return true;
     }

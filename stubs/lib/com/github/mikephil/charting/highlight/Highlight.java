@@ -3,28 +3,7 @@
 package com.github.mikephil.charting.highlight;
 
 /**
- * The entry picked by a touch: its values and the index of its data set.
+ * The entry picked by a touch; the marker reads nothing from it.
  */
 public class Highlight {
-    private final float x;
-    private final float y;
-    private final int dataSetIndex;
-
-    public Highlight(float x, float y, int dataSetIndex) {
-        this.x = x;
-        this.y = y;
-        this.dataSetIndex = dataSetIndex;
-    }
-
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
-    }
-
-    public int getDataSetIndex() {
-        return dataSetIndex;
-    }
 }
