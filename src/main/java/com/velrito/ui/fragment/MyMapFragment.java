@@ -182,6 +182,8 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
             if(supportMapFragment != null)
             {
                 supportMapFragment.getMapAsync(mMap -> {
+                    // A second request queued before the first answer finds the map already set.
+                    if (this.mMap != null) return;
                     this.mMap = mMap;
                     // Check if we were successful in obtaining the map.
                     if (mMap != null) {

@@ -2,6 +2,7 @@ package com.velrito.util.devwrg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,13 +16,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.velrito.DevWrgReceiver;
 import com.velrito.MyApplication;
 import com.velrito.R;
 import com.velrito.struct.DevWrgInfo;
 import com.velrito.struct.MyDevice;
+import com.velrito.struct.MyMapPosition;
 import com.velrito.struct.UserSettings;
 import com.velrito.ui.activity.MainActivity;
+import com.velrito.ui.fragment.MyMapFragment;
 import com.velrito.util.XMLHelper;
 
 import org.junit.Test;
@@ -29,9 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -93,7 +102,8 @@ public class DevWrgCheckTest {
 
     @Test
     public void periodicJobFromBootPostsNotification() throws Exception {
-        settings();
+        UserSettings s = settings();
+        s.setMapPosition(new MyMapPosition(new LatLng(0, 0), 15f));
         new DevWrgReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         JobInfo job = jobs.getPendingJob(130);
         assertEquals(3600000L, job.getIntervalMillis());
@@ -105,5 +115,21 @@ public class DevWrgCheckTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(12800, tap.getIntExtra("NOTIFY_CMD", 0));
+
+        // the tap opens the main screen with the camera on the warnings, away from the saved place
+        List<DevWrgInfo> found = s.getDevWarnings().copyActual();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        MyMapFragment map = (MyMapFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.mapFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        LatLngBounds shown = map.getProjection().getVisibleRegion().latLngBounds;
+        for (DevWrgInfo w : found) assertTrue(shown.contains(w.pos));
+
+        // clearing them leaves no warning marker on the map
+        shadowOf(main.get()).clickMenuItem(R.id.action_rem_devwrg);
+        Object elements = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "mMap"), "mElements");
+        for (Marker m : ReflectionHelpers.<List<Marker>>getField(elements, "mMarkers")) {
+            for (DevWrgInfo w : found) assertNotEquals(w.pos, m.getPosition());
+        }
+        main.pause().stop().destroy();
     }
 }
