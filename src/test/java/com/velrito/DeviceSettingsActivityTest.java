@@ -1,6 +1,7 @@
 package com.velrito;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,10 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 
 import com.velrito.struct.MyDevice;
+import com.velrito.struct.UserSettings;
 import com.velrito.ui.activity.DeviceSettingsActivity;
 import com.velrito.ui.activity.ImageSelectActivity;
+import com.velrito.ui.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,19 +29,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Per-device settings from Settings (no KEY_IMEI): pick the device, turn on an own icon, choose
- * the moving icon in ImageSelectActivity and set the device password.
+ * Per-device settings from Settings (no KEY_IMEI) while the main screen runs against the stand-in
+ * server: pick the demo account's protected truck, whose data the server refuses without its
+ * password, turn on an own icon, choose the moving icon in ImageSelectActivity and set the device
+ * password, after which the truck's data comes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsActivityTest {
 
     @Test
-    public void iconAndPasswordAreSetAndSaved() {
+    public void iconAndPasswordAreSetAndSaved() throws Exception {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        MyDevice dev = new MyDevice("356938035643809", "", "", 0);
-        dev.protectDevice = true;
-        app.getGlobal().getCurSettings().getDeviceList().add(new MyDevice("356938035643810", "", "", 0));
-        app.getGlobal().getCurSettings().getDeviceList().add(dev);
+        UserSettings user = app.getGlobal().getCurSettings();
+        user.setLogin("demo");
+        user.setPassword("demo-pass");
+        user.getDeviceList().add(new MyDevice("356938035643809", "", "", 0));
+        // protected as the server's device list marks it, with the list's stand-in for a password
+        MyDevice truck = new MyDevice("356938035643810", "******", "", 0);
+        truck.protectDevice = true;
+        user.getDeviceList().add(truck);
+        app.getGlobal().setHasSettingsFlag(true);
+        app.saveSettings();
+        app.clearGlobal();
+        MyDevice dev = app.getGlobal().getCurSettings().getDeviceList().find(truck.imei);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        UsersActivityTest.waitFor(() -> main.get().getString(R.string.error).equals(dev.mInfo.netStat));
+        assertNull(dev.taildata.markerPoint);
 
         DeviceSettingsActivity activity = Robolectric.buildActivity(DeviceSettingsActivity.class, new Intent()).setup().get();
         ListView devices = activity.findViewById(R.id.dev_set_devices);
@@ -58,16 +74,18 @@ public class DeviceSettingsActivityTest {
         rows.performItemClick(null, 3, 3);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dlg = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PSW_DLG_TAG");
-        ((EditText) dlg.getDialog().findViewById(R.id.textField)).setText("s3cret");
+        ((EditText) dlg.getDialog().findViewById(R.id.textField)).setText("truck-pass");
         ((AlertDialog) dlg.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("truck", dev.icon.getIconId(1));
-        assertEquals("s3cret", dev.psw);
+        assertEquals("truck-pass", dev.psw);
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("KEY_DEVICE_CHANGES", false));
+        UsersActivityTest.waitFor(() -> dev.taildata.markerPoint != null);
+        main.pause().stop().destroy();
         app.clearGlobal();
         MyDevice saved = app.getGlobal().getCurSettings().getDeviceList().find(dev.imei);
         assertEquals("truck", saved.icon.getIconId(1));
-        assertEquals("s3cret", saved.psw);
+        assertEquals("truck-pass", saved.psw);
     }
 }

@@ -45,7 +45,8 @@ import java.time.Duration;
  * -Dlaunch.seconds (20) while background threads talk to the server, opens the screens the app
  * starts, saves a PNG of the top screen to target/screen.png and prints its texts.
  * Without -Dlaunch.user there is no settings.ini; -Dlaunch.user=LOGIN first writes settings.ini
- * through the app with that account of stubs/server/data.json, its devices and the camera on them.
+ * through the app with that account of stubs/server/data.json, its devices (with a protected
+ * device's password) and the camera on them, and -Dlaunch.map=N the map type (4: street map tiles).
  * Surefire's default pattern doesn't pick it up: run it with -Dtest=Launch.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,11 +70,12 @@ public class Launch {
                 screen.pause().stop();
                 screen = open(next);
             }
+            // the display draws a frame each second: a view draws what it has loaded since
+            if (i % 10 == 0) frame(screen.get());
         }
 
         View root = screen.get().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = frame(screen.get());
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -81,6 +83,13 @@ public class Launch {
         print(root);
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         screen.pause().stop().destroy();
+    }
+
+    private static Bitmap frame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static ActivityController<? extends Activity> open(Intent intent) throws ClassNotFoundException {
@@ -98,6 +107,7 @@ public class Launch {
             if (!account.get("login").getAsString().equals(login)) continue;
             user.setLogin(login);
             user.setPassword(account.get("password").getAsString());
+            user.setMapType(Integer.getInteger("launch.map", 0));
             user.setFlag(UserSettings.FLAG_LOCARUS_ID, account.get("rest").getAsBoolean());
             LatLngBounds.Builder routes = LatLngBounds.builder();
             for (JsonElement d : data.getAsJsonArray("devices")) {
@@ -105,6 +115,10 @@ public class Launch {
                 if (!account.getAsJsonArray("devices").contains(device.get("imei"))) continue;
                 MyDevice dev = new MyDevice(device.get("imei").getAsString(), "", device.get("number").getAsString(), 0);
                 dev.account_id = device.get("accountId").getAsString();
+                if (device.has("password")) {
+                    dev.protectDevice = true;
+                    dev.psw = device.get("password").getAsString();
+                }
                 user.getDeviceList().add(dev);
                 for (JsonElement p : device.getAsJsonArray("route")) {
                     routes.include(new LatLng(p.getAsJsonArray().get(1).getAsDouble(), p.getAsJsonArray().get(2).getAsDouble()));

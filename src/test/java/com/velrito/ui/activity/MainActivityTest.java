@@ -48,7 +48,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The main screen's jobs run from MainActivity against the stand-in server, with the demo account
- * (devices 356938035643809, 356938035643810 and the blacklisted 356938035643811) in settings.ini.
+ * (devices 356938035643809, 356938035643810 with its device password and the blacklisted
+ * 356938035643811) in settings.ini.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -67,6 +68,8 @@ public class MainActivityTest {
         user.setLogin("demo");
         user.setPassword("demo-pass");
         for (String imei : new String[]{VAN, TRUCK, CAR}) user.getDeviceList().add(new MyDevice(imei, "", "", 0));
+        user.getDeviceList().find(TRUCK).protectDevice = true;
+        user.getDeviceList().find(TRUCK).psw = "truck-pass";
         user.setMapPosition(new MyMapPosition(camera, zoom));
         app.getGlobal().setHasSettingsFlag(true);
         app.saveSettings();

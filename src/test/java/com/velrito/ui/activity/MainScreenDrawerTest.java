@@ -46,8 +46,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Main screen jobs against the stand-in server with the demo account's three devices (J6 drawer,
- * J7 search, J9 my position, J10 state panel). 356938035643811 is blacklisted, so the app hides
- * it and moves it to the end of its list.
+ * J7 search, J9 my position, J10 state panel). 356938035643810 is protected (its password is
+ * set); 356938035643811 is blacklisted, so the app hides it and moves it to the end of its list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenDrawerTest {
@@ -76,6 +76,8 @@ public class MainScreenDrawerTest {
         user.setLogin("demo");
         user.setPassword("demo-pass");
         for (String imei : IMEIS) user.getDeviceList().add(new MyDevice(imei, "", "", 0));
+        user.getDeviceList().find(IMEIS[1]).protectDevice = true;
+        user.getDeviceList().find(IMEIS[1]).psw = "truck-pass";
         app.getGlobal().setHasSettingsFlag(true);
         app.saveSettings();
         app.clearGlobal();

@@ -32,12 +32,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * The track report (J14) and sensor graphs (J15) for a week's track of device 356938035643809 from
  * the stand-in server: its fastest leg is 102 km/h, its first stop and first check point visit
- * (the depot) last 20 minutes, and its fuel level (L) falls from 60 while its power (V) goes 13.9 to 13.5.
+ * are the night at the depot (the stop begins at the first standing point, 30 s after it arrives),
+ * and its fuel level (L) falls from 60 while its power (V) goes 13.9 to 13.5.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackReportTest {
@@ -66,21 +68,20 @@ public class TrackReportTest {
     @Test
     public void reportShowsShiftsStopsWarningsAndCheckPoints() throws Exception {
         TrackReportActivity r = openReport(false).get();
-        // the last shift listed (the one day's shift, or the summary of several) with the
-        // maximum speed the app computed
+        // the last shift listed (the summary of the days' shifts) with the maximum speed the app
+        // computed
         ListView shifts = r.findViewById(R.id.tr_shifts_list);
         shadowOf(shifts).performItemClick(shifts.getAdapter().getCount() - 1);
         List<String> shift = page(r, 0, "102");
         assertTrue(shift.contains(r.getString(R.string.max_speed)));
         assertTrue(shift.contains("Passable distance, km"));
 
-        List<String> stops = page(r, 1, "00:20:00");
-        assertTrue(stops.contains("Duration"));
-        assertTrue(stops.contains("0:20:00"));
+        List<String> stops = page(r, 1, "21:19:30");
+        assertEquals(1, Collections.frequency(stops, r.getString(R.string.duration)));
         List<String> warnings = page(r, 2, "Speed 102 km/h over the limit of 90 km/h");
         assertTrue(warnings.contains("0:09:30"));
         List<String> checks = page(r, 3, "Depot");
-        assertEquals("0:20:00", checks.get(checks.indexOf("Depot") - 1));
+        assertEquals("21:20:00", checks.get(checks.indexOf("Depot") - 1));
     }
 
     @Test

@@ -49,7 +49,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Tracks on the main screen against the stand-in server (J11 track for a period and for today,
  * J13 its addresses, J12 working with it, J18 ruler). Device 356938035643809 of the data file
- * stops at the depot, speeds at 102 km/h on one leg and visits the three check points of tag 12.
+ * drives to the depot the day before and stays there overnight, speeds at 102 km/h on one leg and
+ * visits the three check points of tag 12.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest {
@@ -156,6 +157,8 @@ public class TrackTest {
         assertEquals(t.sizeStopInfo(), drawn.stops.size());
         ListView stops = list(a, "mStopListView");
         assertEquals(t.sizeStopInfo(), stops.getAdapter().getCount());
+        // the route starts over a day back: a run for each day, after the whole track's row
+        assertTrue(list(a, "mRunListView").getAdapter().getCount() > 2);
         assertEquals(1, drawn.warnings.size());
         assertEquals(1, list(a, "mWarningListView").getAdapter().getCount());
         assertEquals(3, drawn.checks.size());

@@ -53,14 +53,16 @@ public class DevWrgCheckTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private final JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
-    // demo's settings with the monitor on (period 1 h, never checked, so the window is one day)
+    // demo's settings (the truck with its device password) with the monitor on (period 1 h, never
+    // checked, so the window is one day)
     private UserSettings settings() {
         app.getGlobal().setHasSettingsFlag(true);
         UserSettings s = app.getGlobal().getCurSettings();
         s.setLogin("demo");
         s.setPassword("demo-pass");
         s.getDeviceList().add(new MyDevice("356938035643809", "", "", 0));
-        s.getDeviceList().add(new MyDevice("356938035643810", "", "", 0));
+        s.getDeviceList().add(new MyDevice("356938035643810", "truck-pass", "", 0));
+        s.getDeviceList().find("356938035643810").protectDevice = true;
         s.setFlag(116, true);
         s.setWrgCheckPeriod(3600000L);
         s.setWrgCheckFilters(1 << 3);

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Google Maps API's GoogleMap: a small working replacement with only the members
- * this app calls (no Play services, no map tiles, no network). It keeps the markers, polylines,
- * polygons and tile overlays, and the camera (target and zoom); draws the markers, lines and
- * polygons on a plain light background; pans on a drag and calls the app's map, marker and info
+ * this app calls (no Play services, no base map of its own, no network). It keeps the markers,
+ * polylines, polygons and tile overlays, and the camera (target and zoom); draws on a plain light
+ * background the tile overlays' tiles (at the camera's zoom rounded, asked of their TileProvider),
+ * then the polygons, lines and markers; pans on a drag and calls the app's map, marker and info
  * window listeners on a tap. Camera moves take effect at once; their callbacks and the camera
  * idle listener are posted on the main looper.
  */
@@ -116,6 +117,7 @@ public final class GoogleMap {
             @Override
             protected void onDraw(Canvas canvas) {
                 canvas.drawColor(mMapType == MAP_TYPE_NONE ? BACKGROUND_NONE : BACKGROUND);
+                drawTiles(canvas);
                 mElements.draw(canvas, getProjection());
             }
 
@@ -288,6 +290,19 @@ public final class GoogleMap {
 
     private void cameraIdle() {
         if (mCameraIdleListener != null) mCameraIdleListener.onCameraIdle();
+    }
+
+    /** Finds the tile (x from the west, y from the north) in the view's top left corner at the tile zoom; MapElements draws from there. */
+    private void drawTiles(Canvas canvas) {
+        int zoom = Math.round(mZoom);
+        double scale = 256.0 * mDensity * Math.pow(2.0, mZoom);
+        double size = scale / (1 << zoom);
+        double left = mView.getWidth() / 2.0 - Projection.worldX(mTarget.longitude) * scale;
+        double top = mView.getHeight() / 2.0 - Projection.worldY(mTarget.latitude) * scale;
+        int firstX = (int) Math.floor(-left / size);
+        int firstY = (int) Math.floor(-top / size);
+        mElements.drawTiles(canvas, zoom, firstX, firstY, (float) (left + firstX * size), (float) (top + firstY * size),
+                (float) size);
     }
 
     private void redraw() {

@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the Google Maps API (not a Maps API class): keeps the markers,
  * polylines, polygons and tile overlays of one stand-in GoogleMap and its open info window,
- * draws them on the map view and finds the one under a tap. It lives in this package so that
- * the model classes keep their state package-private.
+ * draws them on the map view (tiles first) and finds the one under a tap. It lives in this
+ * package so that the model classes keep their state package-private.
  */
 package com.google.android.gms.maps.model;
 
@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.view.View;
 import android.widget.TextView;
 
@@ -168,6 +169,26 @@ public final class MapElements {
             canvas.translate(window.left + pad, window.top + pad);
             mInfoView.draw(canvas);
             canvas.restore();
+        }
+    }
+
+    /**
+     * Draws the tile overlays' tiles of this zoom that cover the view: tile (firstX, firstY) has
+     * its top left corner at (left, top) and each tile is size pixels wide. x wraps round the
+     * world; rows beyond its north and south edges are skipped.
+     */
+    public void drawTiles(Canvas canvas, int zoom, int firstX, int firstY, float left, float top, float size) {
+        int n = 1 << zoom;
+        RectF place = new RectF();
+        for (TileOverlay overlay : mTileOverlays) {
+            for (int j = 0; top + j * size < mHost.getHeight(); j++) {
+                if (firstY + j < 0 || firstY + j >= n) continue;
+                for (int i = 0; left + i * size < mHost.getWidth(); i++) {
+                    Bitmap tile = overlay.tile(Math.floorMod(firstX + i, n), firstY + j, zoom, this::changed);
+                    place.set(left + i * size, top + j * size, left + (i + 1) * size, top + (j + 1) * size);
+                    if (tile != null) canvas.drawBitmap(tile, null, place, null);
+                }
+            }
         }
     }
 
