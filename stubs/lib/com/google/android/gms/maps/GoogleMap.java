@@ -117,8 +117,9 @@ public final class GoogleMap {
             @Override
             protected void onDraw(Canvas canvas) {
                 canvas.drawColor(mMapType == MAP_TYPE_NONE ? BACKGROUND_NONE : BACKGROUND);
-                drawTiles(canvas);
-                mElements.draw(canvas, getProjection());
+                Projection projection = getProjection();
+                drawTiles(canvas, projection);
+                mElements.draw(canvas, projection);
             }
 
             @Override
@@ -293,12 +294,11 @@ public final class GoogleMap {
     }
 
     /** Finds the tile (x from the west, y from the north) in the view's top left corner at the tile zoom; MapElements draws from there. */
-    private void drawTiles(Canvas canvas) {
+    private void drawTiles(Canvas canvas, Projection projection) {
         int zoom = Math.round(mZoom);
-        double scale = 256.0 * mDensity * Math.pow(2.0, mZoom);
-        double size = scale / (1 << zoom);
-        double left = mView.getWidth() / 2.0 - Projection.worldX(mTarget.longitude) * scale;
-        double top = mView.getHeight() / 2.0 - Projection.worldY(mTarget.latitude) * scale;
+        double size = projection.mScale / (1 << zoom);
+        double left = projection.width / 2.0 - projection.mCenterX * projection.mScale;
+        double top = projection.height / 2.0 - projection.mCenterY * projection.mScale;
         int firstX = (int) Math.floor(-left / size);
         int firstY = (int) Math.floor(-top / size);
         mElements.drawTiles(canvas, zoom, firstX, firstY, (float) (left + firstX * size), (float) (top + firstY * size),

@@ -12,9 +12,9 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
 
 public final class Projection {
-    private final double mCenterX;
-    private final double mCenterY;
-    private final double mScale;
+    final double mCenterX;
+    final double mCenterY;
+    final double mScale;
     final int width;
     final int height;
 
