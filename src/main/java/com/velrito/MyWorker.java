@@ -134,6 +134,7 @@ public class MyWorker extends Worker implements MyNetworkInformer {
                         Thread.sleep(10000);
                     }
                     if (!uinfo.login.equalsIgnoreCase(mc.login)) {
+                        uinfo = null;
                         throw new LoginError("Login error. Try again...");
                     }
                     find = true;

@@ -1,11 +1,13 @@
 package com.velrito;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Device selection against the stand-in server: the demo account has three devices, one of them
- * blacklisted; the user taps all three and gets the two others.
+ * blacklisted; the user taps all three and gets the two others. The fresh account has none yet,
+ * so the download waits 10 s between its tries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSelectActivityTest {
@@ -54,5 +58,26 @@ public class DeviceSelectActivityTest {
         assertNotNull(saved.find("356938035643809"));
         assertNotNull(saved.find("356938035643810"));
         assertNull(saved.find("356938035643811"));
+    }
+
+    @Test
+    public void newStartWhileTheDownloadWaitsKeepsItRunning() throws Exception {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        app.getGlobal().getCurSettings().setLogin("fresh");
+        app.getGlobal().getCurSettings().setPassword("fresh-pass");
+        DeviceSelectActivity activity = Robolectric.buildActivity(DeviceSelectActivity.class).setup().get();
+        ServiceController<GetDeviceService> service = Robolectric.buildService(GetDeviceService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        // the first answer, without devices, has come: the worker waits before its next try
+        Thread.sleep(2000);
+        service.startCommand(0, 2);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.dev_sel_progress).getVisibility());
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
     }
 }

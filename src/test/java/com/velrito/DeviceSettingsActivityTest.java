@@ -74,18 +74,34 @@ public class DeviceSettingsActivityTest {
         rows.performItemClick(null, 3, 3);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dlg = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PSW_DLG_TAG");
-        ((EditText) dlg.getDialog().findViewById(R.id.textField)).setText("truck-pass");
+        ((EditText) dlg.getDialog().findViewById(R.id.textField)).setText("truck&pass");
         ((AlertDialog) dlg.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("truck", dev.icon.getIconId(1));
-        assertEquals("truck-pass", dev.psw);
+        assertEquals("truck&pass", dev.psw);
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("KEY_DEVICE_CHANGES", false));
         UsersActivityTest.waitFor(() -> dev.taildata.markerPoint != null);
         main.pause().stop().destroy();
         app.clearGlobal();
         MyDevice saved = app.getGlobal().getCurSettings().getDeviceList().find(dev.imei);
         assertEquals("truck", saved.icon.getIconId(1));
-        assertEquals("truck-pass", saved.psw);
+        assertEquals("truck&pass", saved.psw);
+    }
+
+    /** ImageSelectActivity opened with no extras at all returns the choice by Up and by Back alike. */
+    @Test
+    public void iconChosenOnAScreenOpenedWithoutExtrasIsReturned() {
+        for (boolean up : new boolean[]{true, false}) {
+            ImageSelectActivity images = Robolectric.buildActivity(ImageSelectActivity.class, new Intent()).setup().get();
+            ((ListView) images.findViewById(R.id.ImageList)).performItemClick(null, 3, 3);
+            if (up) {
+                shadowOf(images).clickMenuItem(android.R.id.home);
+            } else {
+                images.onBackPressed();
+            }
+            assertEquals(Activity.RESULT_OK, shadowOf(images).getResultCode());
+            assertEquals("truck", shadowOf(images).getResultIntent().getStringExtra(ImageSelectActivity.REZ_IMAGE));
+        }
     }
 }

@@ -48,10 +48,11 @@ public class MyRunAdapter extends BaseAdapter {
         mAllTrackMiliage = -1.0;
     }
 
-    // counts runs before the whole-track entry (type 9) and stores its mileage
+    // counts runs before the whole-track entry (type 9) and stores its mileage, -1 without one
     private int countRuns(List<RunInfo> data)
     {
         int c = 0;
+        mAllTrackMiliage = -1.0;
         for(int i=0;i<data.size();i++)
         {
             RunInfo ri = data.get(i);
@@ -159,6 +160,7 @@ public class MyRunAdapter extends BaseAdapter {
     {
         mRuns.clear();
         mSelected = 0;
+        mAllTrackMiliage = -1.0;
         notifyDataSetChanged();
     }
 }

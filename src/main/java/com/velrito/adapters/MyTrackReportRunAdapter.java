@@ -83,8 +83,7 @@ public class MyTrackReportRunAdapter extends BaseAdapter
 
       holder.text.setText("???");
        
-       // Positions past the list, possible after clear() since mCount is not reset, get an empty
-       // row.
+       // Positions past the list get an empty row.
        if(position<mRuns.size())
        { 
          final RunInfo run=mRuns.get(position);
@@ -129,13 +128,10 @@ public class MyTrackReportRunAdapter extends BaseAdapter
       notifyDataSetChanged();
     }
 
-    /**
-     * mCount is left unchanged here, so rows past the list fall into the out-of-range branch of
-     * getView.
-     */
     public void clear() 
     {
         mRuns.clear();
+        mCount=0;
         notifyDataSetChanged();
     }
     

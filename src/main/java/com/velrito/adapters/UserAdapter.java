@@ -102,7 +102,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
             holder.text.setText(R.string.add_account);
             holder.edit_btn.setVisibility(v_invisible);
             holder.del_btn.setVisibility(v_invisible);
-          
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }    
             

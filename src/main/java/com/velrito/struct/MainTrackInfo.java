@@ -78,7 +78,8 @@ public class MainTrackInfo
         // the flag.
         mNeedAddresses = true;
 
-        // Point bounds are not recomputed here because the point list itself is unchanged.
+        // The point bounds follow the selected run, which the new run list may place elsewhere.
+        findPointBounds();
         findStopBounds();
         findCheckBounds();
         findWarBounds();

@@ -96,21 +96,25 @@ public class MyDeviceCursor implements Cursor {
     public boolean moveToFirst() {
         if(null==mData) return false;
         mCur=0;
-        return true;
+        return !mData.isEmpty();
     }
 
     @Override
     public boolean moveToLast() {
         if(null==mData) return false;
-        // On an empty list this leaves the position at -1 yet still returns true.
+        // On an empty list this leaves the position at -1 and returns false.
         mCur=mData.size()-1;
-        return true;
+        return mCur>=0;
     }
 
     @Override
     public boolean moveToNext() {
         if(null==mData) return false;
-        if(mData.size()==mCur+1) return false;
+        if(mData.size()<=mCur+1){
+            // Past the last row the cursor stands after it, as isAfterLast reports.
+            mCur=mData.size();
+            return false;
+        }
         mCur+=1;
         return true;
     }
@@ -211,7 +215,7 @@ public class MyDeviceCursor implements Cursor {
 
     @Override
     public int getType(int i) {
-        return 0;
+        return FIELD_TYPE_STRING;
     }
 
     @Override

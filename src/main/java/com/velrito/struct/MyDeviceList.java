@@ -30,11 +30,14 @@ public class MyDeviceList {
 	}
 
 	/**
-	 * Replaces the list but not the IMEI map, so find and remove by IMEI still see the old
-	 * devices.
+	 * Replaces the list and rebuilds the IMEI map from it.
 	 */
 	public void setmData(List<MyDevice> mData) {
 		this.mData = mData;
+		mFastAccess.clear();
+		for(MyDevice dev: mData){
+			mFastAccess.put(dev.imei,dev);
+		}
 	}
 
 	public MyDeviceList(){
@@ -89,8 +92,9 @@ public class MyDeviceList {
         for (int i=0;i<mData.size();++i){
             forSort.add(Pair.create((mData.get(i)).distForMenu,i));
         }
-        // The current device is remembered by IMEI so mCur can follow it to its new position; this
-        // throws on an empty list.
+        // The current device is remembered by IMEI so mCur can follow it to its new position; an
+        // empty list has nothing to sort.
+        if(mData.isEmpty()) return;
         String forCheck=mData.get(mCur).imei; // находим текущее устройство
 
         try {
@@ -121,6 +125,7 @@ public class MyDeviceList {
         for (int i=0;i<mData.size();++i){
             forSort.add(Pair.create((mData.get(i)).usingName,i));
         }
+        if(mData.isEmpty()) return;
         String forCheck=mData.get(mCur).imei; // находим текущее устройство
 
         try {
@@ -172,11 +177,12 @@ public class MyDeviceList {
 	}
 
 	public synchronized MyDevice remove(int idx){
-		// The current index resets to 0 only when it falls past the end; otherwise it may now
-		// point to a different device.
+		// A removal before the current device moves the index with it; the index resets to 0 when
+		// it falls past the end.
 		MyDevice dev = mData.remove(idx);
         if(dev!=null){
-        	if(mCur>=mData.size()) mCur=0;
+        	if(idx<mCur) mCur--;
+        	else if(mCur>=mData.size()) mCur=0;
             mFastAccess.remove(dev.imei);
         }
         return dev;
@@ -187,8 +193,10 @@ public class MyDeviceList {
 		// one from the list.
 		MyDevice dev = mFastAccess.remove(imei);
 		if(dev!=null) {
-			mData.remove(dev);
-			if(mCur>=mData.size()) mCur=0;
+			int idx = mData.indexOf(dev);
+			mData.remove(idx);
+			if(idx<mCur) mCur--;
+			else if(mCur>=mData.size()) mCur=0;
 		}
         return dev;
 	}

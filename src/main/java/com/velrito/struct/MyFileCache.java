@@ -95,6 +95,7 @@ public class MyFileCache {
             clear();
         }
         File file = new File(DIR + File.separator + key);
+        long oldLength = file.length();
         BufferedOutputStream out = null;
         try{
             file.createNewFile();
@@ -114,10 +115,9 @@ public class MyFileCache {
                 catch(Exception e){
                     e.printStackTrace();
                 }
-                // The length is added even if compression failed. Overwriting an existing key adds
-                // its new length without subtracting the old one, so mSize can drift above the
-                // real size.
-                mSize += file.length();
+                // The length is added even if compression failed. Overwriting an existing key
+                // replaces its old length.
+                mSize += file.length() - oldLength;
             }
         }
     }
@@ -130,8 +130,7 @@ public class MyFileCache {
         if((key == null) || (key.length() == 0))   return;
         File file = new File(DIR + File.separator + key);
         if(file.exists()){
-            // mSize is not reduced here, so removed files keep counting until clear() resets it by
-            // subtraction.
+            mSize -= file.length();
             file.delete();
         }
     }

@@ -198,13 +198,14 @@ public class MyGlobal {
         return mServerIndex;
     }
 
-    public void setCurrentServer(int index) {
-        // Out-of-range indexes fall back to 0. mServer is not updated here.
+    public synchronized void setCurrentServer(int index) {
+        // Out-of-range indexes fall back to 0.
         mServerIndex = index;
 
         if (mServerIndex < 0 || mServerIndex >= mReserveServers.length) {
             mServerIndex = 0;
         }
+        mServer = mReserveServers[mServerIndex];
     }
 
     public void sortUsers(Comparator<UserSettings> c) {
@@ -220,9 +221,8 @@ public class MyGlobal {
             }
 
             if (i < mUsers.size()) {
-                // mCurUser may already equal i while pointing to a different object, in which case
-                // setCurUser does not refresh mCurSettings.
-                setCurUser(i);
+                // The current user only moved, so its index follows it and its tails stay.
+                mCurUser = i;
             } else {
                 setCurUser(0);
             }

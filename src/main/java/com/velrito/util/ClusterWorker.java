@@ -91,7 +91,7 @@ public class ClusterWorker {
 
 	private static class WorkerThread extends Thread {
 
-		private boolean mFlag;
+		private volatile boolean mFlag;
 		private Handler mHandler;
 		private List<Cluster<MyDevice>> mClusters;
 		private WeakReference<MainActivity> mAct;

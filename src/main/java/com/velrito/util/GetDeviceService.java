@@ -41,7 +41,7 @@ public class GetDeviceService extends BaseService implements MyNetworkInformer {
 	 * Set by resultOK/resultError before stopSelf; onDestroy reports a cancel only while it is
 	 * still false.
 	 */
-	private boolean rez = false;			//используется когда ошибка или все ок
+	private volatile boolean rez = false;			//используется когда ошибка или все ок
 	private static final int tries = 3;		// кол-во попыток получить авторизацию
 	
 	@Override
@@ -241,6 +241,9 @@ public class GetDeviceService extends BaseService implements MyNetworkInformer {
 		} catch (ServerAnswerError e) {
 			e.printStackTrace();
 			resultError(e.getMessage());
+		} catch (InterruptedException e) {
+			// Interrupted by a new start, which reports for itself, or by onDestroy, which has
+			// reported the cancel.
 		} catch (Exception e) {
 			e.printStackTrace();
 			resultError(e.getClass().getSimpleName());

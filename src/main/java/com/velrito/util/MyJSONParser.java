@@ -777,7 +777,7 @@ public class MyJSONParser {
                 try {
                     Number type = (Number) f.get("ooType");
                     sensor_type = type.longValue();
-                } catch (NumberFormatException e) {
+                } catch (ClassCastException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -851,7 +851,7 @@ public class MyJSONParser {
                     try {
                         Number ooType = (Number)l.get("ooType");
                         type = ooType.longValue();
-                    } catch (NumberFormatException e) {
+                    } catch (ClassCastException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }
@@ -876,7 +876,7 @@ public class MyJSONParser {
                     try {
                         Number time_cons = (Number)l.get("time");
                         time = time_cons.longValue();
-                    } catch (NumberFormatException e) {
+                    } catch (ClassCastException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }

@@ -13,12 +13,12 @@ import com.velrito.errors.RequestNotSentError;
 import com.velrito.errors.ServerAnswerError;
 import com.velrito.errors.ServerNotFoundError;
 import com.google.gson.Gson;
-import com.sun.mail.iap.ConnectionException;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -237,7 +237,7 @@ public class MyNetworkHelper {
             Log.e("DROIDFLEETRIWLOGTAG", "MyNetworkHelper error", e);
             if(in!=null) in.informer(R.string.error_server_not_found);
             throw new ServerNotFoundError(getStr(in, R.string.server_not_found));
-        } catch(ConnectionException e) {
+        } catch(ConnectException e) {
             if(in!=null) in.informer(R.string.error_connect);
             Log.e("DROIDFLEETRIWLOGTAG", "MyNetworkHelper error", e);
             throw new ServerNotFoundError(getStr(in, R.string.server_not_found));

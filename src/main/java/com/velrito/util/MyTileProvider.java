@@ -62,7 +62,7 @@ public class MyTileProvider implements TileProvider {
             urlConnection.setRequestProperty("accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.9");
             urlConnection.setRequestProperty("accept-encoding", "gzip, deflate, br");
             urlConnection.setRequestProperty("accept-language", "en,ru;q=0.9,ru-RU;q=0.8");
-            urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 9; AOSP on IA Emulator Build/PSR1.180720.117; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/69.0.3497.100 Mobile Safari/537.36");
+            urlConnection.setRequestProperty("User-Agent", defalutUserAgent);
 
 
             int code = urlConnection.getResponseCode();

@@ -11,6 +11,8 @@ import com.velrito.struct.TrackHelpersState;
 import com.velrito.struct.TrackStatus;
 import com.velrito.struct.UserInfo;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -215,13 +217,13 @@ public class RIW {
     }
 
     /**
-     * A protected device with a non-empty password is sent as imei!password; otherwise the bare
-     * imei is sent.
+     * A protected device with a non-empty password is sent as imei!password, the password
+     * URL-encoded for the query; otherwise the bare imei is sent.
      */
-    private static String getCustomDeviceName(MyDevice device) {
+    private static String getCustomDeviceName(MyDevice device) throws UnsupportedEncodingException {
         return (
                 (device.protectDevice && (device.psw.length() > 0))
-                        ? device.imei + "!" + device.psw
+                        ? device.imei + "!" + URLEncoder.encode(device.psw, "UTF-8")
                         : device.imei
         );
     }

@@ -93,12 +93,16 @@ public class TaskDeviceUpdate{
   }
 
   /**
-   * Every 10 s it geocodes devices whose tail asks for an address. An IO error only skips the
-   * current pass; any other exception ends the thread.
+   * Every 10 s it geocodes devices whose tail asks for an address. Settings not loaded yet and an
+   * IO error only skip the current pass; any other exception ends the thread.
    */
   private void addressWork(){
     while(!Thread.currentThread().isInterrupted()){
       try{
+        if(mGlobal.getCurSettings()==null){
+          Thread.sleep(10000);
+          continue;
+        }
         MyDeviceList devlist = mGlobal.getCurSettings().getDeviceList();
         for(int i=0; i<devlist.size(); i++){
           MyDevice dev = devlist.get(i);
@@ -204,8 +208,8 @@ public class TaskDeviceUpdate{
 
   /**
    * Sends visible devices in packs of 25, pausing 100 ms between packs. Example: 60 visible
-   * devices give packs of 25, 25 and 10. A non-interrupt error while building a pack stops the
-   * loop, but the partial pack is still sent.
+   * devices give packs of 25, 25 and 10. Interrupt, server and IO errors go up to the caller;
+   * another error while building a pack stops the loop, but the partial pack is still sent.
    */
   private void updateDevices(
           UserSettings us, MyConnectionInfo coni,
@@ -232,7 +236,7 @@ public class TaskDeviceUpdate{
             Thread.sleep(100);
           }
         }
-      }catch(InterruptedException ex){
+      }catch(InterruptedException | ServerNotFoundError | IOException ex){
         throw ex;
       }catch(Exception ignore){
         Log.e("DROIDFLEETRIWLOGTAG", "TaskDeviceUpdate error", ignore);
@@ -352,12 +356,12 @@ public class TaskDeviceUpdate{
   }
 
   /**
-   * Requests a full refresh for the next minute. mRefreshEnd is a plain long written here and read
-   * on the polling thread.
+   * Requests a full refresh for the next minute. mRefreshEnd is a plain long written here before
+   * the flag, so the polling thread that sees the flag also sees the new end time.
    */
   public void updateAll(){
-    mRefreshAll.set(true);
     mRefreshEnd = System.currentTimeMillis() + (1000*60);//1 min
+    mRefreshAll.set(true);
   }
 
 }

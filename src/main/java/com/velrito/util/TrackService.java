@@ -136,9 +136,12 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 		MainTrackInfo trackInfo = global.trackInfo;
 		MyDevice currentDevice = deviceList.getCurrentDevice();
 		
-		// Without a current device the worker returns without calling any result method, so the
-		// status stays unset until onDestroy reports a cancel.
-		if (currentDevice == null) return;
+		// Without a current device the worker stops the service without a result, so onDestroy
+		// reports a cancel.
+		if (currentDevice == null) {
+			stopSelf();
+			return;
+		}
 		
 		trackInfo.setCurDevice(currentDevice);
 		infoBar(getString(R.string.send_req_status_1));
@@ -196,7 +199,10 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 		MainTrackInfo trackInfo = global.trackInfo;
 		MyDevice currentDevice = deviceList.getCurrentDevice();
 		
-		if (currentDevice == null) return;
+		if (currentDevice == null) {
+			stopSelf();
+			return;
+		}
 		
 		trackInfo.setCurDevice(currentDevice);
 		infoBar(getString(R.string.send_req_status_1));
@@ -281,7 +287,7 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 					if (nextpoints.isEmpty()) {
 						if (System.currentTimeMillis() - timeOutTime > 60000L) {
 							Log.v("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::parts = " + parts);
-							throw new MyException(getString(R.string.wait_server));
+							throw new MyException(getString(R.string.error_track_timeout));
 						}
 						String s;
 						
@@ -334,7 +340,7 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 				}
 				
 				// An interrupt leaves dataComplete false, so helpers, mileage and track info are
-				// skipped, yet resultOK below still runs.
+				// skipped, and the worker ends below without a result.
 				if (dataComplete) {
 					//получаем помощники
 					infoBar(getString(R.string.receive_extra_data_from_server) + "...");
@@ -346,11 +352,13 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 						
 						// Requests helpers here only if they were not already requested while
 						// points were fetched; an empty id means ask again on the next pass. The
-						// timeout is checked only after a helpers id exists.
+						// same 60 s timeout holds while no helpers id has come.
 						if (!getHelpers) {
 							requestidHelpers = RIW.getTrackHelpersRequest(ci, requestid, this);
 							if (requestidHelpers.length() > 0) {
 								getHelpers = true;
+							} else if (System.currentTimeMillis() - timeOutTime > 60000L) {
+								throw new MyException(getString(R.string.error_extra_track_timeout));
 							}
 						} else {
 							TrackHelpersState trackHelpersState = RIW.getTrackHelpersState(ci, requestidHelpers, this);
@@ -381,6 +389,9 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 			} else {
 				throw new ServerNotFoundError(getString(R.string.all_server_not_found));
 			}
+			// Interrupted by a new start, which reports for itself, or by onDestroy, which has
+			// reported the cancel.
+			if (Thread.currentThread().isInterrupted()) return;
 			
 			Intent it2 = new Intent(this, TrackAddressTask.class);
 			startService(it2);
@@ -410,6 +421,8 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 		} catch (ServerAnswerError e2) {
 			Log.e("DROIDFLEETRIWLOGTAG", "Track error", e2);
 			resultError(getString(R.string.server_response) + ": " + e2.getMessage());
+		} catch (InterruptedException e2) {
+			// The same as an interrupt seen by the loops: no result.
 		} catch (Exception e2) {
 			Log.e("DROIDFLEETRIWLOGTAG", "Track error", e2);
 			String[] names = e2.getClass().toString().split("\\.");

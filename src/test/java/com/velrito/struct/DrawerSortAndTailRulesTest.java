@@ -1,12 +1,19 @@
 package com.velrito.struct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.velrito.util.MyJSONParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Rules under the drawer's sort by distance (J6) and the live tail of the map (J4).
@@ -30,6 +37,17 @@ public class DrawerSortAndTailRulesTest {
     }
 
     @Test
+    public void removingADeviceBeforeTheCurrentOneKeepsItCurrent() {
+        MyDeviceList list = new MyDeviceList();
+        for (int i = 0; i < 3; i++) list.add(new MyDevice("35693803564380" + i, "", "", 0));
+        list.setCurrent(2);
+        list.remove("356938035643800");
+        assertEquals("356938035643802", list.getCurrentDevice().imei);
+        list.remove(0);
+        assertEquals("356938035643802", list.getCurrentDevice().imei);
+    }
+
+    @Test
     public void tailDropsSpikesOf300KmHAndKeepsDriving() {
         long t = 1_700_000_000_000L;
         DeviceTail tail = new DeviceTail();
@@ -40,5 +58,19 @@ public class DrawerSortAndTailRulesTest {
         // about 1.1 km in 60 s (67 km/h)
         tail.add(new MyPoint(t + 60_000, new LatLng(55.76, 37.61), (short) 0, (short) 60));
         assertEquals(t + 60_000, tail.last.date);
+    }
+
+    @Test
+    public void tailSensorWithTimeAndTypeAsTextKeepsDefaults() {
+        Map<String, Object> sensor = new HashMap<>();
+        sensor.put("name", "Fuel level");
+        sensor.put("value", "40");
+        sensor.put("ooType", "4");
+        sensor.put("time", "now");
+        long before = System.currentTimeMillis();
+        List<SensorStruct> state = MyJSONParser.parseDevState(Collections.singletonList(sensor));
+        assertEquals(1, state.size());
+        assertEquals(0, state.get(0).type);
+        assertTrue(state.get(0).time >= before);
     }
 }

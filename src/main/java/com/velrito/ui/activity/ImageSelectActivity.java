@@ -144,7 +144,7 @@ public class ImageSelectActivity extends BaseActivity implements
                 Intent it = new Intent();
                 Intent intent = this.getIntent();
                 if (intent != null) {
-                    it.putExtras(this.getIntent().getExtras());
+                    it.putExtras(intent);
                 }
                 it.putExtra(REZ_IMAGE, mSelected);
                 it.putExtra("KEY_DEVICE_CHANGES", true);
@@ -195,7 +195,7 @@ public class ImageSelectActivity extends BaseActivity implements
             Intent it = new Intent();
             Intent intent = this.getIntent();
             if (intent != null) {
-                it.putExtras(this.getIntent().getExtras());
+                it.putExtras(intent);
             }
             it.putExtra(REZ_IMAGE, mSelected);
             it.putExtra("KEY_DEVICE_CHANGES", true);
@@ -216,7 +216,7 @@ public class ImageSelectActivity extends BaseActivity implements
                 Intent it = new Intent();
                 Intent intent = this.getIntent();
                 if (intent != null) {
-                    it.putExtras(this.getIntent().getExtras());
+                    it.putExtras(intent);
                 }
                 it.putExtra(REZ_IMAGE, data.getStringExtra(REZ_IMAGE));
                 it.putExtra("KEY_DEVICE_CHANGES", true);

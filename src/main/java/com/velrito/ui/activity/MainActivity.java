@@ -1410,6 +1410,9 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                 mMapFragment.removeDeviceMarkers();
                 getSettings().getDeviceList().rePaint();
             }
+        } else if (requestCode == 1001 && resultCode == RESULT_OK) {
+            // the user turned location on at the prompt of checkSettingsAndStartLocationUpdates
+            startLocationUpdates();
         }
     }
 

@@ -253,10 +253,8 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 			final Preference pref = mFragment.findPreference( getString(R.string.settings_item_devicesettings ) );
 			pref.setOnPreferenceClickListener( this );
 
-			// The device-settings item is only ever disabled here, never re-enabled. Re-enabling
-			// is handled in onActivityResult for code 100.
-			if ( settings.getDeviceList().isEmpty() )
-				pref.setEnabled( false );
+			// The device-settings item is enabled only while the user has devices.
+			pref.setEnabled( !settings.getDeviceList().isEmpty() );
 		}
 		catch ( Exception e )
 		{

@@ -179,7 +179,8 @@ public class TrackReportActivity extends BaseActivity implements AdapterView.OnI
 
 		ArrayList<String> data = new ArrayList<>();
 		
-		data.add(getPageName(PAGE_RUNS));
+		// The runs page is listed by its own name, not by the shift a restored state may hold.
+		data.add(getString(R.string.select_shift));
 		data.add(getPageName(PAGE_STOPS));
 		data.add(getPageName(PAGE_WRGS));
 		data.add(getPageName(PAGE_CHECKS));

@@ -84,10 +84,11 @@ public class GraphFragment extends BaseFragment{
     }
 
     /**
-     * Rebuilds every data set from graphInfo; it does nothing until graphInfo is set.
+     * Rebuilds every data set from graphInfo; it does nothing until graphInfo and the chart are
+     * set, and onCreateView runs it once the chart is there.
      */
     private void updateGraph() {
-        if (graphInfo == null) {
+        if (graphInfo == null || chart == null) {
             return;
         }
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();

@@ -147,7 +147,7 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.maplayout, container);
+        View view = inflater.inflate(R.layout.maplayout, container, false);
         MyTouchableWrapper wr = ((MyTouchableWrapper) view.findViewById(R.id.touch_wrapper));
         wr.setListener(this);
         setUpMapIfNeeded();
@@ -575,13 +575,13 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
             setSizeForListMarker(mTrVisStr.warnings, 0);
         }
 
-        // The start and stop markers are drawn only when the two ends are more than 50 m apart, as
-        // measured by Location.distanceBetween. Closer ends remove both markers, because they
-        // would overlap.
-        if (set.getFlag(123) && mMapElFact != null) {
+        // The start and stop markers are drawn only when flag 123 is set and the two ends are more
+        // than 50 m apart, as measured by Location.distanceBetween. Otherwise both markers are
+        // removed; closer ends would overlap.
+        if (mMapElFact != null) {
             float[] res = new float[1];
             Location.distanceBetween(start.pos.latitude, start.pos.longitude, stop.pos.latitude, stop.pos.longitude, res);
-            if (res[0] > 50.0f) {
+            if (set.getFlag(123) && res[0] > 50.0f) {
                 if (mTrVisStr.startMarker != null) {
                     mTrVisStr.startMarker.mk.hideInfoWindow();//при смене положения окно надо скрывать
                     mTrVisStr.startMarker.mk.setPosition(start.pos);

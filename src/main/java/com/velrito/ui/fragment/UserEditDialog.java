@@ -183,9 +183,9 @@ public class UserEditDialog extends BaseDialogFragment implements
 								if (workInfo != null) {
 									// The toast fires only when the check failed.
 									if (workInfo.getState() != WorkInfo.State.FAILED) {
-										Log.d("MyNewLog", "Worker success");
+										Log.d("MyNewLog", "Worker " + workInfo.getState());
 									} else {
-										Log.d("MyNewLog", "Worker works");
+										Log.d("MyNewLog", "Worker failed");
 										Toast.makeText(lContext,
 												"Ошибка авторизации",
 														Toast.LENGTH_SHORT).show();

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import java.lang.ref.SoftReference;
 
 /**
- * Shrinks the text so it fits inside the view, found by a binary search between 0 and
+ * Shrinks the text so it fits inside the view, found by a binary search between mMinTextSize and
  * mMaxTextSize.
  */
 public class AutofitTextView extends AppCompatTextView {
@@ -107,8 +107,8 @@ public class AutofitTextView extends AppCompatTextView {
 			// Only the area inside the padding is available to the text.
 			int availableWidth = textWidth - this.getPaddingLeft() - this.getPaddingRight();
 			int availableHeight = textHeight - this.getPaddingTop() - this.getPaddingBottom();
-			// The search always starts from 0, not from mMinTextSize.
-			float minTextSize = 0;
+			// mMinTextSize is in sp and the search in pixels, so the floor is converted.
+			float minTextSize = mMinTextSize * mScaledDensityFactor;
 			float maxTextSize = mMaxTextSize;
 			// Keeps the helper paint in step with this view's current typeface and flags.
 			mPaint.set(getPaint());
@@ -147,7 +147,7 @@ public class AutofitTextView extends AppCompatTextView {
 				minTextSize = textSize;
 			}
 		}
-		// The lower bound is the largest size known to fit, or 0 if no tried size fit.
+		// The lower bound is the largest size known to fit, or the minimum if no tried size fit.
 		textSize = minTextSize;
 		return textSize;
 	}

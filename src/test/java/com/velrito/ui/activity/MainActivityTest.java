@@ -69,7 +69,7 @@ public class MainActivityTest {
         user.setPassword("demo-pass");
         for (String imei : new String[]{VAN, TRUCK, CAR}) user.getDeviceList().add(new MyDevice(imei, "", "", 0));
         user.getDeviceList().find(TRUCK).protectDevice = true;
-        user.getDeviceList().find(TRUCK).psw = "truck-pass";
+        user.getDeviceList().find(TRUCK).psw = "truck&pass";
         user.setMapPosition(new MyMapPosition(camera, zoom));
         app.getGlobal().setHasSettingsFlag(true);
         app.saveSettings();

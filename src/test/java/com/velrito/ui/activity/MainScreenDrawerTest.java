@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -77,7 +78,7 @@ public class MainScreenDrawerTest {
         user.setPassword("demo-pass");
         for (String imei : IMEIS) user.getDeviceList().add(new MyDevice(imei, "", "", 0));
         user.getDeviceList().find(IMEIS[1]).protectDevice = true;
-        user.getDeviceList().find(IMEIS[1]).psw = "truck-pass";
+        user.getDeviceList().find(IMEIS[1]).psw = "truck&pass";
         app.getGlobal().setHasSettingsFlag(true);
         app.saveSettings();
         app.clearGlobal();
@@ -162,6 +163,23 @@ public class MainScreenDrawerTest {
         activity.findViewById(R.id.MyLocationButton).performClick();
         assertEquals(new LatLng(55.8, 37.6), map().getCameraPosition().pos);
         assertEquals(15f, map().getCameraPosition().zoom, 0f);
+    }
+
+    @Test
+    public void myPositionStartsWhenLocationIsTurnedOnAtThePrompt() throws Exception {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start();
+        int prompt = shadowOf(activity).getLastIntentSenderRequest().requestCode;
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        activity.onActivityResult(prompt, Activity.RESULT_OK, null);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.8);
+        here.setLongitude(37.6);
+        shadowOf(manager).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map().hasMyPosition());
     }
 
     @Test

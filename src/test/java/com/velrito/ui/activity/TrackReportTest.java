@@ -67,7 +67,8 @@ public class TrackReportTest {
 
     @Test
     public void reportShowsShiftsStopsWarningsAndCheckPoints() throws Exception {
-        TrackReportActivity r = openReport(false).get();
+        ActivityController<TrackReportActivity> controller = openReport(false);
+        TrackReportActivity r = controller.get();
         // the last shift listed (the summary of the days' shifts) with the maximum speed the app
         // computed
         ListView shifts = r.findViewById(R.id.tr_shifts_list);
@@ -75,6 +76,11 @@ public class TrackReportTest {
         List<String> shift = page(r, 0, "102");
         assertTrue(shift.contains(r.getString(R.string.max_speed)));
         assertTrue(shift.contains("Passable distance, km"));
+        // recreated with the shift still open, as on a rotation: the drawer still names the runs page
+        r = controller.recreate().get();
+        ListView pages = r.findViewById(R.id.ReportList);
+        TextView runsPage = pages.getAdapter().getView(0, null, pages).findViewById(R.id.textField);
+        assertEquals(r.getString(R.string.select_shift), runsPage.getText().toString());
 
         List<String> stops = page(r, 1, "21:19:30");
         assertEquals(1, Collections.frequency(stops, r.getString(R.string.duration)));

@@ -3,6 +3,7 @@ package com.velrito.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,6 +202,29 @@ public class TrackTest {
         assertTrue(visual(a).trackParts.isEmpty());
         assertTrue(visual(a).stops.isEmpty());
         assertEquals(0, list(a, "mStopListView").getAdapter().getCount());
+        // the whole track's row no longer shows the removed track's mileage
+        ListView runs = list(a, "mRunListView");
+        TextView mileage = runs.getAdapter().getView(0, null, runs).findViewById(R.id.run_miliage_text);
+        assertEquals(a.getString(R.string.mileage) + ": " + String.format("%.2f", -1.0), mileage.getText().toString());
+    }
+
+    @Test
+    public void newStartWhilePointsComeEndsWithTheWholeTrackOnly() throws Exception {
+        MainActivity a = start(app, false);
+        ok(askTrack(a, 7));
+        Intent intent = shadowOf(app).getNextStartedService();
+        ServiceController<TrackService> service = Robolectric.buildService(TrackService.class, intent).create().startCommand(0, 1);
+        MainTrackInfo t = app.getGlobal().trackInfo;
+        waitFor(() -> !t.isEmpty());
+        Dialog shown = latest();
+
+        // a second start, as the system delivers it, while the first worker takes points
+        service.startCommand(0, 2);
+        waitFor(() -> app.getServiceStatus(TrackService.ID) == null);
+        // the one answer is the new worker's, with the helpers of the whole track; no error is shown
+        assertSame(shown, latest());
+        assertTrue(t.sizeStopInfo() > 1);
+        assertEquals(t.sizeStopInfo(), visual(a).stops.size());
     }
 
     @Test

@@ -61,7 +61,7 @@ public class DevWrgCheckTest {
         s.setLogin("demo");
         s.setPassword("demo-pass");
         s.getDeviceList().add(new MyDevice("356938035643809", "", "", 0));
-        s.getDeviceList().add(new MyDevice("356938035643810", "truck-pass", "", 0));
+        s.getDeviceList().add(new MyDevice("356938035643810", "truck&pass", "", 0));
         s.getDeviceList().find("356938035643810").protectDevice = true;
         s.setFlag(116, true);
         s.setWrgCheckPeriod(3600000L);
