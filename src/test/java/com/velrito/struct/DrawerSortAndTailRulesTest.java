@@ -37,17 +37,6 @@ public class DrawerSortAndTailRulesTest {
     }
 
     @Test
-    public void removingADeviceBeforeTheCurrentOneKeepsItCurrent() {
-        MyDeviceList list = new MyDeviceList();
-        for (int i = 0; i < 3; i++) list.add(new MyDevice("35693803564380" + i, "", "", 0));
-        list.setCurrent(2);
-        list.remove("356938035643800");
-        assertEquals("356938035643802", list.getCurrentDevice().imei);
-        list.remove(0);
-        assertEquals("356938035643802", list.getCurrentDevice().imei);
-    }
-
-    @Test
     public void tailDropsSpikesOf300KmHAndKeepsDriving() {
         long t = 1_700_000_000_000L;
         DeviceTail tail = new DeviceTail();

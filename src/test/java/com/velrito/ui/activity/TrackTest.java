@@ -228,6 +228,14 @@ public class TrackTest {
     }
 
     @Test
+    public void trackWithoutACurrentDeviceStopsTheService() throws Exception {
+        Intent intent = new Intent(app, TrackService.class)
+                .putExtra(TrackService.KEY_BEGIN_TIME, 1L).putExtra(TrackService.KEY_END_TIME, 2L);
+        TrackService service = Robolectric.buildService(TrackService.class, intent).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void dayTrackFromDrawerIsCancelledWithBack() throws Exception {
         MainActivity a = start(app, false);
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
