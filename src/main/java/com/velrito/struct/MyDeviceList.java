@@ -192,12 +192,7 @@ public class MyDeviceList {
 		// Duplicate IMEIs keep only the last device in the map, so removal by IMEI removes that
 		// one from the list.
 		MyDevice dev = mFastAccess.remove(imei);
-		if(dev!=null) {
-			int idx = mData.indexOf(dev);
-			mData.remove(idx);
-			if(idx<mCur) mCur--;
-			else if(mCur>=mData.size()) mCur=0;
-		}
+		if(dev!=null) remove(mData.indexOf(dev));
         return dev;
 	}
 
