@@ -524,17 +524,16 @@ public class MainTrackInfo
      */
     public void calcMaxSpeed(String title)
     {
-        // Despite its name this holds the running maximum speed, with -1 meaning no speed found
-        // yet.
-        int distance = -1;
+        // -1 means no speed found yet.
+        int maxSpeed = -1;
         for(RunInfo run : mRunInfoData)
         {
             if(run.type == 9)
             {
-                if(distance == -1)
+                if(maxSpeed == -1)
                     run.params.add(0,Pair.create(title,"???"));
                 else
-                    run.params.add(0,Pair.create(title,String.format(Locale.US, "%d", distance)));
+                    run.params.add(0,Pair.create(title,String.format(Locale.US, "%d", maxSpeed)));
             } else {
                 int cur_speed = -1;
                 for (int i = 0; i < mPoints.size(); i++) {
@@ -546,7 +545,7 @@ public class MainTrackInfo
                     cur_speed = Math.max(cur_speed, cur.speed);
                 }
                 if(run.type==0||run.type==1)
-                    distance=Math.max(distance,cur_speed);
+                    maxSpeed=Math.max(maxSpeed,cur_speed);
                 if(cur_speed == -1)
                     run.params.add(0,Pair.create(title,"???"));
                 else
