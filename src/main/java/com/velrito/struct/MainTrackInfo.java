@@ -291,7 +291,7 @@ public class MainTrackInfo
         for (int i = mTrackBound.first; i < mTrackBound.second;)
         {
             // State 1 when flag bit 0x10 is set, otherwise 0.
-            int curState = ((mPoints.get(i).flags & 0x10L) != 0)?1:0;
+            int curState = ((mPoints.get(i).flags & NaviFlags.FLAG_CURRENT_STATE) != 0)?1:0;
             boolean needReWork = false;
             if (tmp == null)
             {
