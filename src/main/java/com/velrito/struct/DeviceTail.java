@@ -254,7 +254,7 @@ public class DeviceTail {
       long curTime = System.currentTimeMillis();
       long lastPointTime;
       long deltaTime;
-      long a;
+      long step;
 
       if (last != null)
          lastPointTime = last.date;
@@ -266,16 +266,16 @@ public class DeviceTail {
       // The step is negative because points are placed backwards in time from the buffer's first
       // point. A larger backlog gives a coarser step: more than 400 s of lag gives -2000 ms.
       if (deltaTime > 400_000) {
-         a = (-2000);
+         step = (-2000);
       }
       else if (deltaTime > 300_000) {
-         a = (-1500);
+         step = (-1500);
       }
       else if (deltaTime > 200_000) {
-         a = (-1000);
+         step = (-1000);
       }
       else {
-         a = (-500);
+         step = (-500);
       }
 
       int i;
@@ -285,14 +285,14 @@ public class DeviceTail {
       double lon = tmpfpoint.pos.longitude;
       long t = tmpfpoint.date;
       double sp = tmpfpoint.speed;
-      // For example, a gap of 6000 ms with a = -500 gives 12 points. A zero gap gives zero points,
+      // For example, a gap of 6000 ms with step = -500 gives 12 points. A zero gap gives zero points,
       // and the later divisions by zero then produce only NaN or infinity, never used in the loop.
-      int ccount = (int) Math.abs(((tmplpoint.date - tmpfpoint.date) / a));
+      int ccount = (int) Math.abs(((tmplpoint.date - tmpfpoint.date) / step));
       // The count is capped to the free buffer space, and the step is widened so the points still
       // span the whole gap.
       if (ccount > MAX_SIZE - mBufdata.size()) {
          ccount = MAX_SIZE - mBufdata.size();
-         a = (tmplpoint.date - tmpfpoint.date) / ccount;
+         step = (tmplpoint.date - tmpfpoint.date) / ccount;
       }
 
       double dlat = (tmplpoint.pos.latitude - tmpfpoint.pos.latitude) / ccount;
@@ -301,7 +301,7 @@ public class DeviceTail {
       for (i = 0; i < ccount; i++) {
          lat += dlat;
          lon += dlon;
-         t += a;
+         t += step;
          sp += dsp;
 
          MyPoint p = new MyPoint(tmpfpoint);
