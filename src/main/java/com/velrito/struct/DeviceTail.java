@@ -117,13 +117,6 @@ public class DeviceTail {
     * marker updated.
     */
    public synchronized void nextPoint() {
-      long time = System.currentTimeMillis();
-      long lastPointTime = 0;
-
-      if (last != null) {
-         lastPointTime = last.date;
-      }
-
       mLen[0] = -1;
       // The distance is measured only when both lists have points; otherwise it stays -1 and both
       // branches below that use it are skipped.
