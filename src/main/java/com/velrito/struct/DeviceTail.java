@@ -126,7 +126,7 @@ public class DeviceTail {
       }
 
       //Слишком большой перепад во времени между опорными точками и перепад не менее 100 метров
-      if (!mData.isEmpty() && !mBufdata.isEmpty() && (mBufdata.getFirst().date - mData.getLast().date) > 60000 && mLen[0] > 100) {
+      if (!mData.isEmpty() && !mBufdata.isEmpty() && (mBufdata.getFirst().date - mData.getLast().date) > MyDate.ONE_MIN && mLen[0] > 100) {
          Log.v("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::nextPoint() : mData.clear()");
          List<SensorStruct> ss = null;
 
@@ -208,7 +208,7 @@ public class DeviceTail {
       }
 
 
-      long maxTimePeriod = 10 * 60 * 1000;
+      long maxTimePeriod = MyDate.TEN_MIN;
 
       // время последней точки
       long lastDataTime = mData.getLast().date;
@@ -333,7 +333,7 @@ public class DeviceTail {
     */
    public synchronized boolean removeOldPoints() {
       boolean b = false;
-      long maxTimePeriod = 10 * 60 * 1000;
+      long maxTimePeriod = MyDate.TEN_MIN;
       int i = 0;
 
       if (!mData.isEmpty()) {
@@ -387,6 +387,6 @@ public class DeviceTail {
    }
 
    public boolean isNoCoordsAlert() {
-      return getNoValidCoordsTime() > 60000;
+      return getNoValidCoordsTime() > MyDate.ONE_MIN;
    }
 }

@@ -14,10 +14,10 @@ public class SensorStruct {
     }
 
     /**
-     * True when the reading is more than 5 minutes old: 1000 * 60 * 5 = 300000 ms. Time is
+     * True when the reading is more than 5 minutes old: MyDate.FIVE_MIN = 300000 ms. Time is
      * compared against System.currentTimeMillis(), so it must be epoch milliseconds.
      */
     public boolean isOld(){
-        return System.currentTimeMillis() - time > 1000 * 60 * 5;
+        return System.currentTimeMillis() - time > MyDate.FIVE_MIN;
     }
 }
