@@ -100,7 +100,7 @@ public class MainDeviceListAdapter extends BaseAdapter {
         // shift.
         if(mData.get(position).imei.equals(mSettings.getDeviceList().getCurrentDevice().imei)) {
             // flag 113: current device is being tracked
-            if(!mSettings.getFlag(113)) {
+            if(!mSettings.getFlag(UserSettings.FLAG_TRACKING)) {
                 convertView.setBackgroundColor(mMenuselectcolor);
             } else {
                 convertView.setBackgroundColor(mMenutrackcolor);

@@ -90,7 +90,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
             holder.del_btn.setOnClickListener(mList);
             // Users with flag 121 get the highlight colour; others are reset so recycled rows lose
             // it.
-            if(user.getFlag(121)) 
+            if(user.getFlag(UserSettings.FLAG_LOCARUS_ID)) 
               holder.itemView.setBackgroundColor(LOCARUS_ID_COLOR);
             else 
               holder.itemView.setBackgroundColor(Color.TRANSPARENT);

@@ -64,6 +64,7 @@ import com.velrito.struct.MyMapPosition;
 import com.velrito.struct.MyPoint;
 import com.velrito.struct.MyTrackStruck;
 import com.velrito.struct.SensorStruct;
+import com.velrito.struct.UserSettings;
 import com.velrito.ui.fragment.ConfirmDialogFragment;
 import com.velrito.ui.fragment.DateChangeDialog;
 import com.velrito.ui.fragment.ErrorDialog;
@@ -246,7 +247,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             if (current.imei.equals(imei)) { //если у текущего устройства совпадает imei
                 removeTrack(); //удаление трека
                 deviceList.setCurrent(0); //выбор первого устройства
-                getSettings().setFlag(113, false);
+                getSettings().setFlag(UserSettings.FLAG_TRACKING, false);
             }
         }
         MyDevice device = deviceList.remove(imei); //удаление устройства из дерева
@@ -685,7 +686,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             if (mStatusBar != null) {
                 // While following is on and the track panel is visible, the status bar is cleared.
                 // The message is still kept in mCurStatusBar so it can be restored later.
-                if (getSettings().getFlag(113) && findViewById(R.id.TrackPanel).getVisibility() == View.VISIBLE) {
+                if (getSettings().getFlag(UserSettings.FLAG_TRACKING) && findViewById(R.id.TrackPanel).getVisibility() == View.VISIBLE) {
                     mStatusBar.setText("");
                 } else {
                     mStatusBar.setText(mCurStatusBar);
@@ -695,9 +696,9 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
     }
 
     public void StopTracking() {//прекращение следования за текущим устройством на карте
-        if (getSettings().getFlag(113)) {
+        if (getSettings().getFlag(UserSettings.FLAG_TRACKING)) {
 
-            getSettings().setFlag(113, false);
+            getSettings().setFlag(UserSettings.FLAG_TRACKING, false);
             updateStatusBar("");
 
             //выделение текущего устройства в дереве
@@ -797,7 +798,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 
         mMainHandler = new MyHandler(this);
 
-        if (getSettings().getFlag(112)) {//не гасить экран
+        if (getSettings().getFlag(UserSettings.FLAG_SLEEPMODE)) {//не гасить экран
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {//уходить в спящий режим после определённого периода времени
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1132,7 +1133,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         boolean showAddTrack = hasDevices && !busy && polygonOff;
         // Refresh is hidden while settings flag 111 is set. Unlike most other items, it stays
         // available while a task is running.
-        boolean canRefresh = polygonOff &&!getSettings().getDeviceList().isEmpty() && !getSettings().getFlag(111);
+        boolean canRefresh = polygonOff &&!getSettings().getDeviceList().isEmpty() && !getSettings().getFlag(UserSettings.FLAG_AUTOREFRESH);
 
         menu.findItem(R.id.action_refresh).setEnabled(canRefresh).setVisible(canRefresh);
         menu.findItem(R.id.action_add_track).setEnabled(showAddTrack).setVisible(showAddTrack);
@@ -1177,7 +1178,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         boolean hasTrack = !getGlobals().trackInfo.isEmpty(); //Маршрут
         boolean hasDevices = !getSettings().getDeviceList().isEmpty(); //Список устройств не пуст
         boolean canCreateTrack = hasDevices && !busy;
-        boolean canRefresh = !getSettings().getDeviceList().isEmpty() && !getSettings().getFlag(111);
+        boolean canRefresh = !getSettings().getDeviceList().isEmpty() && !getSettings().getFlag(UserSettings.FLAG_AUTOREFRESH);
         // Handle your other action bar items...
         switch (item.getItemId()) {
 
@@ -1388,15 +1389,15 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             getSettings().getDeviceList().rePaint();
             mDeviceUpdater.updateAll();
             supportInvalidateOptionsMenu();
-            if (getSettings().getFlag(112)) {
+            if (getSettings().getFlag(UserSettings.FLAG_SLEEPMODE)) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
             // Flag 114 requests a single map type refresh and is consumed here.
-            if (getSettings().getFlag(114)) {
-                getSettings().setFlag(114, false);
+            if (getSettings().getFlag(UserSettings.FLAG_NEEDMAPTYPECHANGE)) {
+                getSettings().setFlag(UserSettings.FLAG_NEEDMAPTYPECHANGE, false);
                 refreshMapType();
             }
 
@@ -1801,12 +1802,12 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 
 
         MyDeviceList devices = getSettings().getDeviceList();
-        boolean currentDeviceState = getSettings().getFlag(113);
+        boolean currentDeviceState = getSettings().getFlag(UserSettings.FLAG_TRACKING);
         // Clicking the device that is already current toggles following (flag 113). Clicking
         // another device always turns following on.
         boolean newCurrentState = (devices.getCurrent() != position || !currentDeviceState);
 
-        getSettings().setFlag(113, newCurrentState);
+        getSettings().setFlag(UserSettings.FLAG_TRACKING, newCurrentState);
         if (devices.getCurrent() != position) removeTrack();
         devices.setCurrent(position);
 
@@ -2050,7 +2051,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
     private void polygonModeOff() {
         mPolygonPoints.clear();
         mMapFragment.removePolygon();
-        if (getSettings().getFlag(122)) {
+        if (getSettings().getFlag(UserSettings.FLAG_SHOW_DEVICES_ON_TRACK)) {
             devStatus = MapMode.NORMAL_MODE;
         } else {
             devStatus = MapMode.DISABLE_DEVICES_ON_TRACK_MODE;
@@ -2231,7 +2232,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 
                     // When a track event arrives, devices are hidden on the track unless settings
                     // flag 122 is set. setPolygonMode is called again to apply the new map mode.
-                    if (getSettings().getFlag(122)) {
+                    if (getSettings().getFlag(UserSettings.FLAG_SHOW_DEVICES_ON_TRACK)) {
                         devStatus = MapMode.NORMAL_MODE;
                     } else {
                         devStatus = MapMode.DISABLE_DEVICES_ON_TRACK_MODE;
@@ -2391,7 +2392,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                 initPanelMode();
 
                 // Settings flag 120 opens the panel on the runs tab when the track is complete.
-                if (getSettings().getFlag(120)) {
+                if (getSettings().getFlag(UserSettings.FLAG_TRACK_SHOW_PANEL)) {
                     showPanel(PANEL_ITEM_TRACK_RUNS);
                 }
             }
@@ -2537,11 +2538,11 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                     return;
                 }
                 // Clicking the device that is already current and being followed changes nothing.
-                if (currentDevice.imei.equals(clikedImei) && getSettings().getFlag(113)) return;
+                if (currentDevice.imei.equals(clikedImei) && getSettings().getFlag(UserSettings.FLAG_TRACKING)) return;
                 toast(String.format(getString(R.string.tracking_on), device.usingName));
                 removeTrack();
                 devices.setCurrent(device.imei);
-                getSettings().setFlag(113, true);
+                getSettings().setFlag(UserSettings.FLAG_TRACKING, true);
                 CurrentDeviceToCenter();
                 mDevStateAdapter.update(getSettings());
             }

@@ -217,7 +217,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 		{
 			final CheckBoxPreference pref = mFragment.findPreference( getString( R.string.disable_display_of_devices ) );
 			pref.setOnPreferenceClickListener( this );
-			pref.setChecked( settings.getFlag( 122 ) );
+			pref.setChecked( settings.getFlag( UserSettings.FLAG_SHOW_DEVICES_ON_TRACK ) );
 		}
 		catch ( Exception e )
 		{
@@ -229,7 +229,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 		{
 			final CheckBoxPreference pref = mFragment.findPreference( getString( R.string.start_and_stop_points ) );
 			pref.setOnPreferenceClickListener( this );
-			pref.setChecked( settings.getFlag( 123 ) );
+			pref.setChecked( settings.getFlag( UserSettings.FLAG_START_STOP_POINTS_SHOW ) );
 		}
 		catch ( Exception e )
 		{
@@ -299,7 +299,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 		{
 			final ListPreference pref = mFragment.findPreference(getString(R.string.settings_item_autorefresh ) );
 
-			if ( !settings.getFlag( 111 ) )
+			if ( !settings.getFlag( UserSettings.FLAG_AUTOREFRESH ) )
 			{
 				// Не используется
 				pref.setSummary( R.string.off );
@@ -349,7 +349,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 		{
 			final CheckBoxPreference pref = mFragment.findPreference(getString(R.string.settings_item_sleepmode ) );
 
-			if ( settings.getFlag( 112 ) )
+			if ( settings.getFlag( UserSettings.FLAG_SLEEPMODE ) )
 			{
 				pref.setSummary( getString( R.string.sleep_mode_disable ) );
 				pref.setChecked( true );
@@ -372,7 +372,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 		{
 			final CheckBoxPreference pref = mFragment.findPreference( getString(R.string.settings_item_devtitle ) );
 
-			if ( settings.getFlag( 115 ) )
+			if ( settings.getFlag( UserSettings.FLAG_SHOW_DEV_TITLE ) )
 			{
 				pref.setSummary( R.string.dev_title_on_desc );
 				pref.setChecked( true );
@@ -395,7 +395,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 		{
 			final CheckBoxPreference pref = mFragment.findPreference( getString(R.string.settings_item_tracksttop ) );
 
-			if ( settings.getFlag( 117 ) )
+			if ( settings.getFlag( UserSettings.FLAG_TRACK_SHOW_STOP ) )
 			{
 				// Включено
 				pref.setSummary( R.string.track_show_stop_on_desc );
@@ -418,7 +418,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 		{
 			final CheckBoxPreference pref = mFragment.findPreference( getString(R.string.settings_item_trackwrg ) );
 
-			if ( settings.getFlag( 118 ) )
+			if ( settings.getFlag( UserSettings.FLAG_TRACK_SHOW_WRG ) )
 			{
 				// Включено
 				pref.setSummary( R.string.track_show_wrg_on_desc );
@@ -441,7 +441,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 		{
 			final CheckBoxPreference pref = mFragment.findPreference( getString(R.string.settings_item_trackcheck ) );
 
-			if ( settings.getFlag( 119 ) )
+			if ( settings.getFlag( UserSettings.FLAG_TRACK_SHOW_CHECK ) )
 			{
 				// Включено
 				pref.setSummary( R.string.track_show_check_on_desc );
@@ -464,7 +464,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 		{
 			final CheckBoxPreference pref = mFragment.findPreference( getString( R.string.settings_item_trackpanel ) );
 
-			if ( settings.getFlag( 120 ) )
+			if ( settings.getFlag( UserSettings.FLAG_TRACK_SHOW_PANEL ) )
 			{
 				// Включено
 				pref.setSummary( R.string.track_show_panel_on_desc );
@@ -489,7 +489,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 		{
 			final ListPreference pref = mFragment.findPreference(getString( R.string.settings_item_wrg_monitor ) );
 
-			if ( !settings.getFlag( 116 ) )
+			if ( !settings.getFlag( UserSettings.FLAG_DEV_WRG_MONITOR_ENABLE ) )
 			{
 				// Не используется
 				pref.setSummary( R.string.off );
@@ -651,7 +651,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 		final boolean disableDevices =
 			preferences.getBoolean(key, false);
 
-		getSettings().setFlag(122, disableDevices);
+		getSettings().setFlag(UserSettings.FLAG_SHOW_DEVICES_ON_TRACK, disableDevices);
 	}
 
 	private void changeDisplayStartStopPoints( final SharedPreferences preferences, final String key )
@@ -659,7 +659,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 		final boolean displayStartStopPoints =
 			preferences.getBoolean(key, false);
 
-		getSettings().setFlag(123, displayStartStopPoints);
+		getSettings().setFlag(UserSettings.FLAG_START_STOP_POINTS_SHOW, displayStartStopPoints);
 	}
 
 	//
@@ -700,23 +700,23 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 		{
 			case 0:
 				settings.setWrgCheckPeriod(0);
-				settings.setFlag( 116, false );
+				settings.setFlag( UserSettings.FLAG_DEV_WRG_MONITOR_ENABLE, false );
 				break;
 			case 1:
 				settings.setWrgCheckPeriod(3600000);
-				settings.setFlag( 116, true );
+				settings.setFlag( UserSettings.FLAG_DEV_WRG_MONITOR_ENABLE, true );
 				break;
 			case 2:
 				settings.setWrgCheckPeriod(7200000);
-				settings.setFlag( 116, true );
+				settings.setFlag( UserSettings.FLAG_DEV_WRG_MONITOR_ENABLE, true );
 				break;
 			case 3:
 				settings.setWrgCheckPeriod(10800000);
-				settings.setFlag( 116, true );
+				settings.setFlag( UserSettings.FLAG_DEV_WRG_MONITOR_ENABLE, true );
 				break;
 			case 4:
 				settings.setWrgCheckPeriod(21600000);
-				settings.setFlag( 116, true );
+				settings.setFlag( UserSettings.FLAG_DEV_WRG_MONITOR_ENABLE, true );
 				break;
 		}
 
@@ -738,7 +738,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 				intent.putExtra("FLAG_CMD", 2);
 				startService(intent);
 				
-				if ( settings.getFlag( 116 ) )
+				if ( settings.getFlag( UserSettings.FLAG_DEV_WRG_MONITOR_ENABLE ) )
 				{
 					intent = new Intent(this, DevWrgCheckService.class);
 					intent.putExtra("FLAG_CMD", 1);
@@ -768,7 +768,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 		final boolean value =
 			preferences.getBoolean(key, false);
 
-		getSettings().setFlag(115, value);
+		getSettings().setFlag(UserSettings.FLAG_SHOW_DEV_TITLE, value);
 
 		try
 		{
@@ -795,7 +795,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 	private void changeTrackShowStop( final SharedPreferences preferences, final String key )
 	{
 		final boolean value = preferences.getBoolean(key, false);
-		getSettings().setFlag(117, value);
+		getSettings().setFlag(UserSettings.FLAG_TRACK_SHOW_STOP, value);
 
 		try
 		{
@@ -822,7 +822,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 	private void changeTrackShowWrg( final SharedPreferences preferences, final String key )
 	{
 		final boolean value = preferences.getBoolean(key, false);
-		getSettings().setFlag(118, value);
+		getSettings().setFlag(UserSettings.FLAG_TRACK_SHOW_WRG, value);
 
 		try
 		{
@@ -849,7 +849,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 	private void changeTrackShowCheck( final SharedPreferences preferences, final String key )
 	{
 		final boolean value = preferences.getBoolean(key, false);
-		getSettings().setFlag(119, value);
+		getSettings().setFlag(UserSettings.FLAG_TRACK_SHOW_CHECK, value);
 
 		try
 		{
@@ -877,7 +877,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 	{
 		final boolean value = preferences.getBoolean(key, false);
 		getSettings().setFlag(
-			120, value);
+			UserSettings.FLAG_TRACK_SHOW_PANEL, value);
 
 		try
 		{
@@ -1054,7 +1054,7 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 	private void changeSleepMode( SharedPreferences preferences, String key )
 	{
 		final boolean value = preferences.getBoolean(key, false);
-		getSettings().setFlag(112, value);
+		getSettings().setFlag(UserSettings.FLAG_SLEEPMODE, value);
 
 		try
 		{
@@ -1109,32 +1109,32 @@ public class SettingsDialogActivity extends BaseActivity implements SharedPrefer
 		{
 			case 0:
 				settings.setAutoRefreshTime(0);
-				settings.setFlag( 111, false );
+				settings.setFlag( UserSettings.FLAG_AUTOREFRESH, false );
 				break;
 
 			case 1:
 				settings.setAutoRefreshTime(5000);
-				settings.setFlag( 111, true );
+				settings.setFlag( UserSettings.FLAG_AUTOREFRESH, true );
 				break;
 
 			case 2:
 				settings.setAutoRefreshTime(15000);
-				settings.setFlag( 111, true );
+				settings.setFlag( UserSettings.FLAG_AUTOREFRESH, true );
 				break;
 
 			case 3:
 				settings.setAutoRefreshTime(30000);
-				settings.setFlag( 111, true );
+				settings.setFlag( UserSettings.FLAG_AUTOREFRESH, true );
 				break;
 
 			case 4:
 				settings.setAutoRefreshTime(45000);
-				settings.setFlag( 111, true );
+				settings.setFlag( UserSettings.FLAG_AUTOREFRESH, true );
 				break;
 
 			case 5:
 				settings.setAutoRefreshTime(60000);
-				settings.setFlag( 111, true );
+				settings.setFlag( UserSettings.FLAG_AUTOREFRESH, true );
 				break;
 		}
 

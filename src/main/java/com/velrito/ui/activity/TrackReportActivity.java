@@ -185,7 +185,7 @@ public class TrackReportActivity extends BaseActivity implements AdapterView.OnI
 		data.add(getPageName(PAGE_WRGS));
 		data.add(getPageName(PAGE_CHECKS));
 		// The graphs page is shown only when the user flag allows it
-		if (getSettings().getFlag(121)) {
+		if (getSettings().getFlag(UserSettings.FLAG_LOCARUS_ID)) {
 			data.add(getPageName(PAGE_GRAPHS));
 		}
 		mData = data.toArray(new String[0]);

@@ -85,7 +85,7 @@ public class UsersActivity extends BaseActivity implements View.OnClickListener,
         Intent intent = new Intent(this, SignInActivity.class);
         intent.putExtra("KEY_LOGIN", user.getLogin());
         intent.putExtra("KEY_PSW", user.getmPsw());
-        intent.putExtra("KEY_LOCARUS_ID", user.getFlag(121));
+        intent.putExtra("KEY_LOCARUS_ID", user.getFlag(UserSettings.FLAG_LOCARUS_ID));
         intent.putExtra(SignInActivity.KEY_NEW_USER, newUser);
         intent.putExtra("KEY_REFRESH_TOKEN", user.getRefreshToken());
         startActivityForResult(intent, REQUEST_SIGN_IN);
@@ -101,7 +101,7 @@ public class UsersActivity extends BaseActivity implements View.OnClickListener,
             UserSettings user = getGlobals().getUserByNumber(pos);
             mEditIndex = pos;
             showMyDialog(UserEditDialog.newInstance(user.getLogin(), user.getmPsw(),
-                    user.getFlag(121), false), EDIT_DLG_TAG);
+                    user.getFlag(UserSettings.FLAG_LOCARUS_ID), false), EDIT_DLG_TAG);
         } else if (v.getId() == R.id.user_item_delete) {
             getGlobals().removeUser(pos);
             userChanged();
@@ -120,7 +120,7 @@ public class UsersActivity extends BaseActivity implements View.OnClickListener,
             }
             user.setLogin(login);
             user.setPassword(psw);
-            user.setFlag(121, params.getBoolean(UserEditDialog.REZ_LOCARUS_ID));
+            user.setFlag(UserSettings.FLAG_LOCARUS_ID, params.getBoolean(UserEditDialog.REZ_LOCARUS_ID));
             user.normalize();
             userChanged();
             return true;
@@ -147,7 +147,7 @@ public class UsersActivity extends BaseActivity implements View.OnClickListener,
         }
         user.setLogin(data.getStringExtra("KEY_LOGIN"));
         user.setPassword(data.getStringExtra("KEY_PSW"));
-        user.setFlag(121, data.getBooleanExtra("KEY_LOCARUS_ID", false));
+        user.setFlag(UserSettings.FLAG_LOCARUS_ID, data.getBooleanExtra("KEY_LOCARUS_ID", false));
         user.setRefreshToken(getSharedPreferences(MyWorker.KEY_USER_INFO_RESULT, Context.MODE_PRIVATE)
                 .getString(MyWorker.KEY_REFRESH_TOKEN, null));
         user.normalize();

@@ -376,7 +376,7 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
 
         // Flag 113 enables tracking cancellation by drag. mPress is -1 right after a second finger
         // lifts, so the next event re-anchors the start point.
-        if (set != null && set.getFlag(113))//если мы можем блокировать карту
+        if (set != null && set.getFlag(UserSettings.FLAG_TRACKING))//если мы можем блокировать карту
         {
             float x = ev.getX();
             float y = ev.getY();
@@ -515,7 +515,7 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
 
         // Each marker group is shown only while its settings flag is on. When the flag is off, its
         // list is trimmed to zero and all of its markers are removed.
-        if (set.getFlag(117)) {
+        if (set.getFlag(UserSettings.FLAG_TRACK_SHOW_STOP)) {
             for (int i = 0; i < stops.size(); ++i) {
                 StopInfo si = stops.get(i);
                 if (i < mTrVisStr.stops.size()) {
@@ -535,7 +535,7 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
             setSizeForListMarker(mTrVisStr.stops, 0);
         }
 
-        if (set.getFlag(119)) {
+        if (set.getFlag(UserSettings.FLAG_TRACK_SHOW_CHECK)) {
             for (int i = 0; i < checks.size(); ++i) {
                 RunCheckInfo ri = checks.get(i);
                 if (i < mTrVisStr.checks.size()) {
@@ -555,7 +555,7 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
             setSizeForListMarker(mTrVisStr.checks, 0);
         }
 
-        if (set.getFlag(118)) {
+        if (set.getFlag(UserSettings.FLAG_TRACK_SHOW_WRG)) {
             for (int i = 0; i < warnings.size(); ++i) {
                 WarningInfo wi = warnings.get(i);
                 if (i < mTrVisStr.warnings.size()) {
@@ -581,7 +581,7 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
         if (mMapElFact != null) {
             float[] res = new float[1];
             Location.distanceBetween(start.pos.latitude, start.pos.longitude, stop.pos.latitude, stop.pos.longitude, res);
-            if (set.getFlag(123) && res[0] > 50.0f) {
+            if (set.getFlag(UserSettings.FLAG_START_STOP_POINTS_SHOW) && res[0] > 50.0f) {
                 if (mTrVisStr.startMarker != null) {
                     mTrVisStr.startMarker.mk.hideInfoWindow();//при смене положения окно надо скрывать
                     mTrVisStr.startMarker.mk.setPosition(start.pos);
@@ -862,13 +862,13 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
 
         // Flag 115 controls device titles. Turning it off removes any existing title.
         if (devStruct.title == null) {
-            if (settings.getFlag(115)) {
+            if (settings.getFlag(UserSettings.FLAG_SHOW_DEV_TITLE)) {
                 if(mMapElFact != null) {
                     devStruct.title = mMapElFact.addDeviceTitle(lastPos.pos, DevTitleMaker.make(context, dev));
                 }
             }
         } else {
-            if (settings.getFlag(115)) {
+            if (settings.getFlag(UserSettings.FLAG_SHOW_DEV_TITLE)) {
                 devStruct.title.setPosition(lastPos.pos);
             } else {
                 devStruct.title.remove();
