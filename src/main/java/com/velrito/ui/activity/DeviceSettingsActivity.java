@@ -131,7 +131,7 @@ public class DeviceSettingsActivity extends BaseActivity implements AdapterView.
 
     @Override
     public boolean dialogMessage(BaseDialogFragment dialog, int command, Bundle params) {
-        if (command == 130 && dialog instanceof PswChangeDialog) {
+        if (command == BaseDialogFragment.DIALOG_RESULT && dialog instanceof PswChangeDialog) {
             mDevice.psw = params.getString(PswChangeDialog.REZ_PSW);
             deviceChanged();
             return true;

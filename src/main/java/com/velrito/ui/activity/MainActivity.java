@@ -1889,9 +1889,9 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             if (dateDialogEvents(command, param)) return true;
         }
         if (tmpTag != null && tmpTag.equals(CH_D1_DLG_TAG)) {
-            // 130 is the confirming command from the dialogs. The date dialogs replace only the
+            // DIALOG_RESULT is the dialogs' confirming command. The date dialogs replace only the
             // date and keep the existing time of day. The month is zero-based, as in Calendar.
-            if (command == 130) {
+            if (command == BaseDialogFragment.DIALOG_RESULT) {
                 if (param != null) { //Выбор даты начала трека
 
                     int year = param.getInt("REZ_YEAR", -1);
@@ -1913,7 +1913,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             return true;
         }
         if (tmpTag != null && tmpTag.equals(CH_D2_DLG_TAG)) {
-            if (command == 130) {
+            if (command == BaseDialogFragment.DIALOG_RESULT) {
                 if (param != null) { //Выбор даты конца трека
 
                     int year = param.getInt("REZ_YEAR", -1);
@@ -1934,7 +1934,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             return true;
         }
         if (tmpTag != null && tmpTag.equals(CH_T1_DLG_TAG)) {
-            if (command == 130) {
+            if (command == BaseDialogFragment.DIALOG_RESULT) {
                 if (param != null) { //Выбор времени начала трека
 
                     // Only the hour and minute are replaced. The seconds and milliseconds kept
@@ -1958,7 +1958,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         }
 
         if (tmpTag != null && tmpTag.equals(CH_T2_DLG_TAG)) {
-            if (command == 130) {
+            if (command == BaseDialogFragment.DIALOG_RESULT) {
                 if (param != null) { //Выбор времени конца трека
 
                     int hour = param.getInt("REZ_HOUR", -1);
@@ -1979,7 +1979,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         }
 
         if (tmpTag != null && tmpTag.equals(CLOSE_DLG_TAG)) {    //При закрытие програмы
-            if (command == 130) {
+            if (command == BaseDialogFragment.DIALOG_RESULT) {
                 // CLEARINFO runs here and runs again inside finish(), so the service is stopped
                 // and settings are saved twice on exit.
                 CLEARINFO();
@@ -1989,7 +1989,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         }
 
         if (tmpTag != null && tmpTag.equals(DEL_TRACK_DLG_TAG)) {    //При удаление трека
-            if (command == 130) {
+            if (command == BaseDialogFragment.DIALOG_RESULT) {
                 if (!getGlobals().trackInfo.isEmpty()) {
                     removeTrack();
                     toast(R.string.track_removed);
@@ -1999,7 +1999,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         }
 
         if (tmpTag != null && tmpTag.equals(STP_TRTASK_DLG_TAG)) { //При прекращение получения трека
-            if (command == 130) {
+            if (command == BaseDialogFragment.DIALOG_RESULT) {
                 // Only the service is stopped here. mCurTask is reset when the service reports the
                 // abort or error, or in onResume if the status has disappeared.
                 if (mCurTask == TASK_GET_TRACK) {
@@ -2011,7 +2011,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             return true;
         }
         if (tmpTag != null && tmpTag.equals(STP_DEVWRG_DLG_TAG)) { // При прекращение получения предупреждений по устройствам
-            if (command == 130) {
+            if (command == BaseDialogFragment.DIALOG_RESULT) {
                 if (mCurTask == TASK_DEV_WRG) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         // Command 5 asks the warning check to stop: as a job on Android O and
@@ -2031,7 +2031,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         }
 
         if (tmpTag != null && tmpTag.equals(RULER_OFF_DLG_TAG)) {
-            if (command == 130) {
+            if (command == BaseDialogFragment.DIALOG_RESULT) {
                 polygonModeOff();
             }
             return true;
@@ -2062,7 +2062,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 
     //Используется вместе с MyDataDialog
     private boolean dateDialogEvents(int command, Bundle param) {
-        if (command == 130) {
+        if (command == BaseDialogFragment.DIALOG_RESULT) {
             if (param != null)
             {
                 long timeBegin = param.getLong("REZ_BEG", 0);
@@ -2077,13 +2077,13 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                 }
             }
             return true;
-        } else if (command == 131) { //После нажатия на дату/время периода
+        } else if (command == BaseDialogFragment.DIALOG_COMMAND) { //После нажатия на дату/время периода
 
             if (param != null) {
                 int command2 = param.getInt("REZ_COMMAND", -1);
-                // 216 opens a time picker and 217 opens a date picker. The index picks the start
-                // (0) or the end (1) of the period.
-                if (command2 == 216) { //изменение времени
+                // COMMAND_TIME_DIALOG opens a time picker and COMMAND_DATE_DIALOG a date picker.
+                // The index picks the start (0) or the end (1) of the period.
+                if (command2 == MyDataDialog.COMMAND_TIME_DIALOG) { //изменение времени
                     int index = param.getInt("REZ_DATE_INDEX", -1);
                     if (index == 0) {
                         TimeChangeDialog dlg = TimeChangeDialog.newInstance(mTime1);
@@ -2092,7 +2092,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                         TimeChangeDialog dlg = TimeChangeDialog.newInstance(mTime2);
                         showMyDialog(dlg, CH_T2_DLG_TAG);
                     }
-                } else if (command2 == 217) { //изменение даты
+                } else if (command2 == MyDataDialog.COMMAND_DATE_DIALOG) { //изменение даты
                     int index = param.getInt("REZ_DATE_INDEX", -1);
                     if (index == 0) {
                         DateChangeDialog dlgD = DateChangeDialog.newInstance(mTime1); //1 промежуток

@@ -643,9 +643,9 @@ public class TrackReportActivity extends BaseActivity implements AdapterView.OnI
 		String tag = dialogFragment.getTag();
 		if (tag != null) {
 			if (tag.equals(SELECT_LIST_DLG_TAG)) {
-				// Only result 130 applies the selection, but any result from this dialog counts as
+				// Only DIALOG_RESULT applies the selection, but any result from this dialog counts as
 				// handled.
-				if (rez == 130) {
+				if (rez == BaseDialogFragment.DIALOG_RESULT) {
 					processDlgSelectList(extra);
 				}
 				bRez = true;

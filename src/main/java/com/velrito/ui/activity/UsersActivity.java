@@ -110,7 +110,7 @@ public class UsersActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public boolean dialogMessage(BaseDialogFragment dialog, int command, Bundle params) {
-        if (command == 130 && dialog instanceof UserEditDialog) {
+        if (command == BaseDialogFragment.DIALOG_RESULT && dialog instanceof UserEditDialog) {
             UserSettings user = getGlobals().getUserByNumber(mEditIndex);
             String login = params.getString(UserEditDialog.REZ_LOGIN);
             String psw = params.getString(UserEditDialog.REZ_PSW);

@@ -10,8 +10,8 @@ import com.velrito.BaseDialogFragment;
 import com.velrito.R;
 
 /**
- * Yes/no confirmation dialog; only the positive button reports back to the target, with code 130
- * and no bundle.
+ * Yes/no confirmation dialog; only the positive button reports back to the target, with
+ * DIALOG_RESULT and no bundle.
  */
 public class ConfirmDialogFragment extends BaseDialogFragment implements DialogInterface.OnClickListener {
 	private static final String KEY_TITLE = "TITLE";
@@ -60,12 +60,12 @@ public class ConfirmDialogFragment extends BaseDialogFragment implements DialogI
 		}
 		switch (which){
 			case DialogInterface.BUTTON_POSITIVE:
-				sendMessage(130 , null);
+				sendMessage(DIALOG_RESULT , null);
 				// Allowing state loss lets the dismiss run after the host has saved its state.
 				dismissAllowingStateLoss();
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
-				// Cancel sends nothing; the target learns only from the absence of code 130.
+				// Cancel sends nothing; the target learns only from the absence of DIALOG_RESULT.
 				dismissAllowingStateLoss();
 				break;
 		}

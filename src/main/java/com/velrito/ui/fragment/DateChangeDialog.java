@@ -53,9 +53,9 @@ public class DateChangeDialog extends BaseDialogFragment implements DatePickerDi
 		b.putInt(KEY_REZ_YEAR, year);
 		b.putInt(KEY_REZ_MONTH, monthOfYear);
 		b.putInt(KEY_REZ_DAY, dayOfMonth);
-		// Result code 130 carries a bundle keyed by the REZ_ constants; time of day is not
+		// DIALOG_RESULT carries a bundle keyed by the REZ_ constants; time of day is not
 		// included.
-		sendMessage(130 , b);
+		sendMessage(DIALOG_RESULT , b);
 		dismissAllowingStateLoss();
 	}
 }

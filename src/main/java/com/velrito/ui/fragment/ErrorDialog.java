@@ -44,8 +44,8 @@ public class ErrorDialog extends BaseDialogFragment implements DialogInterface.O
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// OK always reports code 130 with no data, so the target can continue after the error.
-		sendMessage(130 , null);
+		// OK always reports DIALOG_RESULT with no data, so the target can continue after the error.
+		sendMessage(DIALOG_RESULT , null);
 		dismissAllowingStateLoss();
 	}
 }

@@ -44,8 +44,8 @@ public class InfoDialog extends BaseDialogFragment implements DialogInterface.On
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// OK always reports code 130 with no data.
-		sendMessage(130 , null);
+		// OK always reports DIALOG_RESULT with no data.
+		sendMessage(DIALOG_RESULT , null);
 		dismissAllowingStateLoss();
 	}
 }

@@ -13,7 +13,7 @@ import com.velrito.R;
 import com.velrito.struct.MyDate;
 
 /**
- * Picks a begin and end time; editing each part is handed to the target through code 131 commands.
+ * Picks a begin and end time; editing each part is handed to the target through DIALOG_COMMAND.
  */
 public class MyDataDialog extends BaseDialogFragment implements View.OnClickListener , DialogInterface.OnClickListener {
 
@@ -115,25 +115,25 @@ public class MyDataDialog extends BaseDialogFragment implements View.OnClickList
 			out = new Bundle();
 			out.putInt("REZ_COMMAND", COMMAND_TIME_DIALOG);
 			out.putInt(REZ_DATE_INDEX , 0);
-			sendMessage(131 , out);
+			sendMessage(DIALOG_COMMAND , out);
 			break;
 		case R.id.time2changebutton:
 			out = new Bundle();
 			out.putInt("REZ_COMMAND", COMMAND_TIME_DIALOG);
 			out.putInt(REZ_DATE_INDEX , 1);
-			sendMessage(131 , out);
+			sendMessage(DIALOG_COMMAND , out);
 			break;
 		case R.id.data1changebutton:
 			out = new Bundle();
 			out.putInt("REZ_COMMAND", COMMAND_DATE_DIALOG);
 			out.putInt(REZ_DATE_INDEX , 0);
-			sendMessage(131 , out);
+			sendMessage(DIALOG_COMMAND , out);
 			break;
 		case R.id.data2changebutton:
 			out = new Bundle();
 			out.putInt("REZ_COMMAND", COMMAND_DATE_DIALOG);
 			out.putInt(REZ_DATE_INDEX , 1);
-			sendMessage(131 , out);
+			sendMessage(DIALOG_COMMAND , out);
 			break;
         default:
             break;
@@ -151,13 +151,13 @@ public class MyDataDialog extends BaseDialogFragment implements View.OnClickList
 			if(_beg < _end) {
 				out.putLong(REZ_BEG, _beg);
 				out.putLong(REZ_END, _end);
-				sendMessage(130 , out);
+				sendMessage(DIALOG_RESULT , out);
 				dismissAllowingStateLoss();
 			}else {
 				out.putString("REZ_TOAST_MES", getString(R.string.time_range_error));
-				// Command 215 with the toast text reports an invalid range; the dialog stays open.
-				out.putInt("REZ_COMMAND", 215);
-	        	sendMessage(131 , out);
+				// COMMAND_TOAST with the toast text reports an invalid range; the dialog stays open.
+				out.putInt("REZ_COMMAND", COMMAND_TOAST);
+	        	sendMessage(DIALOG_COMMAND , out);
 			}
 			break;
 		case DialogInterface.BUTTON_NEGATIVE:

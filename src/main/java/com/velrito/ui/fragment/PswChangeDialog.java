@@ -87,7 +87,7 @@ public class PswChangeDialog extends BaseDialogFragment implements CompoundButto
 			String s = _b.getString(KEY_PSW);
 			if(s == null)s = "";
 			out.putString(REZ_PSW, s);
-			sendMessage(130 ,out);
+			sendMessage(DIALOG_RESULT ,out);
 			dismissAllowingStateLoss();
 			break;
 		case DialogInterface.BUTTON_NEGATIVE:

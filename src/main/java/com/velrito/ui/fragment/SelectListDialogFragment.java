@@ -85,9 +85,9 @@ public class SelectListDialogFragment extends BaseDialogFragment implements
 				boolean[] lChecked = getArguments().getBooleanArray(KEY_CHECKED);
 				Bundle lRez = new Bundle();
 				lRez.putBooleanArray(REZ_CHECKED, lChecked);
-				// Result code 130 is the same value the other dialogs here send; the receiver
+				// DIALOG_RESULT is the same code the other dialogs here send; the receiver
 				// tells them apart by which dialog it opened.
-				sendMessage(130, lRez);
+				sendMessage(DIALOG_RESULT, lRez);
 				dismissAllowingStateLoss();
 				break;
             case DialogInterface.BUTTON_NEGATIVE:

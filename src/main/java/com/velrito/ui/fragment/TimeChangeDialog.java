@@ -42,7 +42,7 @@ public class TimeChangeDialog extends BaseDialogFragment implements
         lRet.putInt(KEY_REZ_HOUR, hourOfDay);
         lRet.putInt(KEY_REZ_MINUTE, minute);
         // Only hour and minute are returned; the caller must merge them with its own date.
-        sendMessage(130, lRet);
+        sendMessage(DIALOG_RESULT, lRet);
         dismissAllowingStateLoss();
 	}
 

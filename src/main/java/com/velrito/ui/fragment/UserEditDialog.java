@@ -159,7 +159,7 @@ public class UserEditDialog extends BaseDialogFragment implements
 
 				// The result goes to the receiver before the worker runs, so it reports input as
 				// entered, not whether the login worked.
-				sendMessage(130, lRet);
+				sendMessage(DIALOG_RESULT, lRet);
 
 				final OneTimeWorkRequest request =
 						new OneTimeWorkRequest.Builder(MyWorker.class)
