@@ -35,6 +35,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velrito.BaseActivity;
+import com.velrito.BaseServiceInterface;
 import com.velrito.BaseDialogFragment;
 import com.velrito.BaseFragment;
 import com.velrito.FragmentCallback;
@@ -78,6 +79,7 @@ import com.velrito.util.DevicePaintThread;
 import com.velrito.util.MapClicker;
 import com.velrito.util.MyPosChanged;
 import com.velrito.util.TaskDeviceUpdate;
+import com.velrito.util.TrackAddressTask;
 import com.velrito.util.TrackService;
 import com.velrito.util.TrackUpdater;
 import com.velrito.util.UpdateDevStatThread;
@@ -528,7 +530,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         // callback reaching it. The stored ServiceStatus is polled here to settle the pending
         // task.
         if (mCurTask == TASK_GET_TRACK) {//если ранее приложение было активно и шла
-            ServiceStatus ss = getApp().getServiceStatus(116); //загрузка трека
+            ServiceStatus ss = getApp().getServiceStatus(TrackService.ID); //загрузка трека
             // A missing status for service 116 is treated the same as an abort: the task flag is
             // reset and whatever track was already received is drawn.
             if (ss == null)//если статуса нет - загрузка прервана
@@ -544,9 +546,9 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                 // cancelled. Each is removed after it is handled so it is not processed twice. Any
                 // other code leaves mCurTask as TASK_GET_TRACK, waiting for a live callback.
                 switch (ss.getCode()) {
-                    case 3://ошибка получения трека
+                    case ServiceStatus.CODE_FINISH_ERROR://ошибка получения трека
                     {
-                        getApp().removeServiceStatus(116);
+                        getApp().removeServiceStatus(TrackService.ID);
                         mCurTask = TASK_NONE;
                         hideMyDialog(STP_TRTASK_DLG_TAG);
                         supportInvalidateOptionsMenu();
@@ -555,9 +557,9 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                         startDrawTrack(true);
                     }
                     break;
-                    case 4://отмена получения трека
+                    case ServiceStatus.CODE_FINISH_CANCEL://отмена получения трека
                     {
-                        getApp().removeServiceStatus(116);
+                        getApp().removeServiceStatus(TrackService.ID);
                         mCurTask = TASK_NONE;
                         hideMyDialog(STP_TRTASK_DLG_TAG);
                         supportInvalidateOptionsMenu();
@@ -566,9 +568,9 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                         startDrawTrack(true);
                     }
                     break;
-                    case 2://успешное получение трека
+                    case ServiceStatus.CODE_FINISH_OK://успешное получение трека
                     {
-                        getApp().removeServiceStatus(116);
+                        getApp().removeServiceStatus(TrackService.ID);
                         mCurTask = TASK_NONE;
                         hideMyDialog(STP_TRTASK_DLG_TAG);
                         supportInvalidateOptionsMenu();
@@ -583,9 +585,9 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             // The device warning check runs as a JobService from Android O onwards and as a plain
             // Service before that. Each reports under its own id, 130 or 117, and the same choice
             // is made in onServiceCallBack, devWrgServiceEvent and the cancel dialog.
-            int serviceId = 117;
+            int serviceId = DevWrgCheckService.ID;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                serviceId = 130;
+                serviceId = DevWrgCheckJobService.ID;
             }
             ServiceStatus ss = getApp().getServiceStatus(serviceId);//получение
             //информации по предупреждениям устройств
@@ -598,7 +600,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                 startDrawTrack(true);
             } else {
                 switch (ss.getCode()) {
-                    case 2:
+                    case ServiceStatus.CODE_FINISH_OK:
                         getApp().removeServiceStatus(serviceId);
                         mCurTask = TASK_NONE;
                         hideMyDialog(STP_DEVWRG_DLG_TAG);
@@ -624,7 +626,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                         updateDevWarnings();
                         break;
 
-                    case 3:
+                    case ServiceStatus.CODE_FINISH_ERROR:
                         getApp().removeServiceStatus(serviceId);
                         mCurTask = TASK_NONE;
                         hideMyDialog(STP_DEVWRG_DLG_TAG);
@@ -633,7 +635,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                         updateDevWarnings();
                         break;
 
-                    case 4:
+                    case ServiceStatus.CODE_FINISH_CANCEL:
                         getApp().removeServiceStatus(serviceId);
                         mCurTask = TASK_NONE;
                         hideMyDialog(STP_DEVWRG_DLG_TAG);
@@ -2004,7 +2006,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                 // abort or error, or in onResume if the status has disappeared.
                 if (mCurTask == TASK_GET_TRACK) {
                     stopService(new Intent(this, TrackService.class));
-                    getApp().removeServiceStatus(116);
+                    getApp().removeServiceStatus(TrackService.ID);
                     supportInvalidateOptionsMenu();
                 }
             }
@@ -2017,12 +2019,12 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                         // Command 5 asks the warning check to stop: as a job on Android O and
                         // later, or as a service intent before that.
                         DevWrgCheckJobService.scheduleJob(this, 5);
-                        getApp().removeServiceStatus(130);
+                        getApp().removeServiceStatus(DevWrgCheckJobService.ID);
                     } else {
                         Intent intent = new Intent(this, DevWrgCheckService.class);
                         intent.putExtra("FLAG_CMD", 5);
                         startService(intent);
-                        getApp().removeServiceStatus(117);
+                        getApp().removeServiceStatus(DevWrgCheckService.ID);
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2221,12 +2223,12 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         }
 
         Log.v("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::onServiceCallBack : " + ServiceId + " : " + command);
-        int devWrgServiceId = 117;
+        int devWrgServiceId = DevWrgCheckService.ID;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            devWrgServiceId = 130;
+            devWrgServiceId = DevWrgCheckJobService.ID;
         }
         switch (ServiceId) {
-            case 116: {
+            case TrackService.ID: {
                 if (mCurTask == TASK_GET_TRACK) {
                     trackServiceEvent(command, extra);
 
@@ -2241,7 +2243,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                 }
             }
             return true;
-            case 120: {
+            case TrackAddressTask.ID: {
                 trackAddressEvent(command, extra);
             }
             return true;
@@ -2259,15 +2261,15 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
     }
 
     private void devWrgServiceEvent(int command, Bundle extra) {
-        int serviceId = 117;
+        int serviceId = DevWrgCheckService.ID;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            serviceId = 130;
+            serviceId = DevWrgCheckJobService.ID;
         }
         // This reads extra without a null check. The service callbacks are expected to always pass
         // a Bundle.
         String text = extra.getString("TEXT_MESSAGE");
         switch (command) {
-            case 201: {
+            case BaseServiceInterface.MESSAGE_UPDATE: {
                 // Progress is ignored unless this activity started the request.
                 if (mCurTask != TASK_DEV_WRG) {
                     break;
@@ -2280,7 +2282,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                 }
             }
             break;
-            case 202: {
+            case BaseServiceInterface.MESSAGE_FINISH_OK: {
                 if (mCurTask == TASK_DEV_WRG) {
                     hideMyDialog(STP_DEVWRG_DLG_TAG);
                     updateStatusBar("");
@@ -2311,7 +2313,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 
             }
             break;
-            case 203: {
+            case BaseServiceInterface.MESSAGE_FINISH_CANCEL: {
                 if (mCurTask == TASK_DEV_WRG) {
                     hideMyDialog(STP_DEVWRG_DLG_TAG);
                     toast(R.string.get_devwrg_aborted);
@@ -2322,7 +2324,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                 }
             }
             break;
-            case 204: {
+            case BaseServiceInterface.MESSAGE_FINISH_ERROR: {
                 if (mCurTask == TASK_DEV_WRG) {
                     hideMyDialog(STP_DEVWRG_DLG_TAG);
                     if (text == null) {
@@ -2341,11 +2343,11 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
     private void trackAddressEvent(int command, Bundle extra) {
         String text = extra.getString("TEXT_MESSAGE");
         switch (command) {
-            case 201: {
+            case BaseServiceInterface.MESSAGE_UPDATE: {
                 int type = extra.getInt("KEY_UPDATE_TYPE");
                 // Type 503 means addresses have been resolved for the track lists, so the lists
                 // are redrawn.
-                if (type == 503) {
+                if (type == TrackAddressTask.UPDATE_TYPE_TRACK_ADDRESS) {
                     updateTrackPanels();
                 }
             }
@@ -2362,30 +2364,30 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             // Commands from the track service: 200 means started, 201 means progress, 202 means
             // done, 203 means aborted, 204 means error. 200 only records the time for the duration
             // log.
-            case 200: {
+            case BaseServiceInterface.MESSAGE_START: {
                 tracktime = System.currentTimeMillis();//засечка времени начала получения трека
             }
             break;
-            case 201: {
+            case BaseServiceInterface.MESSAGE_UPDATE: {
                 int type = extra.getInt("KEY_UPDATE_TYPE");
 
                 // Type 501 puts the service text in the status bar. Type 502 means a batch of
                 // points has arrived and the partial track should be drawn.
-                if (type == 501) {
+                if (type == TrackService.UPDATE_TYPE_INFOBAR) {
                     if (!TextUtils.isEmpty(text)) {
                         updateStatusBar(text);
                     }
-                } else if (type == 502) {
+                } else if (type == TrackService.UPDATE_TYPE_TRACK) {
                     startDrawTrack(true);
                 }
             }
             break;
-            case 202: {
+            case BaseServiceInterface.MESSAGE_FINISH_OK: {
                 hideMyDialog(STP_TRTASK_DLG_TAG);
                 toast(R.string.get_track_complete);
                 Log.v("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::TrackTime=" + (System.currentTimeMillis() - tracktime));
                 updateStatusBar("");
-                getApp().removeServiceStatus(116);
+                getApp().removeServiceStatus(TrackService.ID);
                 mCurTask = TASK_NONE;
                 supportInvalidateOptionsMenu();
                 startDrawTrack(true);
@@ -2397,23 +2399,23 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                 }
             }
             break;
-            case 203: {
+            case BaseServiceInterface.MESSAGE_FINISH_CANCEL: {
                 hideMyDialog(STP_TRTASK_DLG_TAG);
                 toast(R.string.get_track_aborted);
                 updateStatusBar("");
-                getApp().removeServiceStatus(116);
+                getApp().removeServiceStatus(TrackService.ID);
                 mCurTask = TASK_NONE;
                 startDrawTrack(true);
                 supportInvalidateOptionsMenu();
                 initPanelMode();
             }
             break;
-            case 204: {
+            case BaseServiceInterface.MESSAGE_FINISH_ERROR: {
                 hideMyDialog(STP_TRTASK_DLG_TAG);
                 if (text == null) {
                     text = "";
                 }
-                getApp().removeServiceStatus(116);
+                getApp().removeServiceStatus(TrackService.ID);
                 mCurTask = TASK_NONE;
                 supportInvalidateOptionsMenu();
                 showErrorDialog(getString(R.string.get_track_error), text);

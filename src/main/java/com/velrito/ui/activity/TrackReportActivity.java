@@ -25,6 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.velrito.BaseActivity;
+import com.velrito.BaseServiceInterface;
 import com.velrito.BaseDialogFragment;
 import com.velrito.R;
 import com.velrito.adapters.MyTableAdapter;
@@ -43,6 +44,7 @@ import com.velrito.ui.fragment.GraphFragment;
 import com.velrito.ui.fragment.SelectListDialogFragment;
 import com.velrito.util.FillTableWorker;
 import com.velrito.util.GraphWorker;
+import com.velrito.util.TrackAddressTask;
 import com.inqbarna.tablefixheaders.TableFixHeaders;
 
 import java.util.ArrayList;
@@ -512,7 +514,7 @@ public class TrackReportActivity extends BaseActivity implements AdapterView.OnI
 		Log.v("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::onServiceCallBack : " + Event + " : " + ErrorCode);
 		boolean rez = false;
 		switch (Event) {
-			case 120:
+			case TrackAddressTask.ID:
 				trackAddressEvent(ErrorCode, data);
 				rez = true;
 				break;
@@ -523,15 +525,15 @@ public class TrackReportActivity extends BaseActivity implements AdapterView.OnI
 	private void trackAddressEvent(int ErrorCode, Bundle data) {
 		data.getString("TEXT_MESSAGE");
 		switch (ErrorCode) {
-			case 201:
+			case BaseServiceInterface.MESSAGE_UPDATE:
 				int need = data.getInt("KEY_UPDATE_TYPE");
 				switch (need) {
-					case 503:
+					case TrackAddressTask.UPDATE_TYPE_TRACK_ADDRESS:
 						int item = data.getInt("KEY_TRACK_ITEM");
 						// An update with item 0 concerns stops and item 1 concerns warnings. The
 						// table is refilled only when that page is the one on screen, and the
 						// scroll position is kept.
-						if ((mCurMode == PAGE_STOPS && item == 0) || (mCurMode == PAGE_WRGS && item == 1)) {
+						if ((mCurMode == PAGE_STOPS && item == TrackAddressTask.KEY_TRACK_ITEM_STOP) || (mCurMode == PAGE_WRGS && item == TrackAddressTask.KEY_TRACK_ITEM_WARN)) {
 							withoutScroll = true;
 							refreshTable();
 						}
