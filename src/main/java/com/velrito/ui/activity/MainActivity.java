@@ -1725,7 +1725,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
     //Клик по списку предупреждений - центрирование устройства на карте
     private void DevWrgClick(int position) {
         StopTracking();
-        mMapFragment.centerMarker(5, position, true);
+        mMapFragment.centerMarker(MyMapFragment.MARKER_TYPE_DEV_WRG, position, true);
     }
 
     private void runClick(int position) {//Клик по списку поездок
@@ -1752,7 +1752,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             return;
         }
         StopTracking();
-        mMapFragment.centerMarker(4, position, true);
+        mMapFragment.centerMarker(MyMapFragment.MARKER_TYPE_TRACK_WRG, position, true);
     }
 
     private void checkClick(int position) {
@@ -1761,7 +1761,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             return;
         }
         StopTracking();
-        mMapFragment.centerMarker(3, position, true);
+        mMapFragment.centerMarker(MyMapFragment.MARKER_TYPE_TRACK_CHECK, position, true);
     }
 
     private void stopClick(int position) {
@@ -1770,7 +1770,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             return;
         }
         StopTracking();
-        mMapFragment.centerMarker(2, position, true);
+        mMapFragment.centerMarker(MyMapFragment.MARKER_TYPE_TRACK_STOP, position, true);
     }
 
     private void selectDevice(int position) { //выбор устройства в дереве
@@ -2485,7 +2485,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
     private void mapFragmentEvents(BaseFragment fragment, int command, Bundle param) {
         boolean hasTrack = getGlobals().trackInfo != null && !getGlobals().trackInfo.isEmpty();
         switch (command) {
-            case 1000: { //клик по карте
+            case MyMapFragment.ACTION_CLICK_MAP: { //клик по карте
                 LatLng point = (LatLng) param.getParcelable("ARG_POINT");
                 if (point != null) {
                     if (mPolygonMode) {
@@ -2500,18 +2500,18 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             }
             break;
 
-            case 1001: { //перемещение камеры
+            case MyMapFragment.ACTION_CAM_CHANGE: { //перемещение камеры
                 startUpdateTrackArrows();
                 startUpdateClusters();
             }
             break;
 
-            case 1002: { //перетаскивание карты
+            case MyMapFragment.ACTION_STOP_TRACKING: { //перетаскивание карты
                 StopTracking();
             }
             break;
 
-            case 1003: { //камера остановилась
+            case MyMapFragment.ACTION_SETUP_MAP: {
 
                 if (mPolygonMode) {
                     mMapFragment.updatePolygon(mPolygonPoints);
@@ -2521,7 +2521,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                 updateDevWarnings();
             }
             break;
-            case 1004: { //клик по значку устройства
+            case MyMapFragment.ACTION_CLICK_DEVICE: { //клик по значку устройства
                 // Clicking a device marker is ignored while a task runs, while a track is shown,
                 // or in ruler mode.
                 if (mCurTask != TASK_NONE || hasTrack || mPolygonMode) return;

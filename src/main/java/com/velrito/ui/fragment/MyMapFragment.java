@@ -853,7 +853,7 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
 
         // Restores a saved device info window (type 1) for the matching imei one time, then clears
         // needWork.
-        if (mWinState.needWork && mWinState.type == 1 && dev.imei.equalsIgnoreCase(mWinState.val2)) {
+        if (mWinState.needWork && mWinState.type == InfoWindowState.Type.DEVICE && dev.imei.equalsIgnoreCase(mWinState.val2)) {
             if (devStruct != null && devStruct.icon != null) {
                 mWinState.needWork = false;
                 devStruct.icon.showInfoWindow();
@@ -994,7 +994,7 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
             MarkerDevWrgStruct mdw = mDevWarnings.get(i);
             MyDevice dev = devs.find(mdw.info.imei);
             if (dev != null && mdw.mk.equals(marker)) {
-                mWinState.type = 6;
+                mWinState.type = InfoWindowState.Type.WARNING;
                 mWinState.clusterScroll = 0;
                 return mInfoMaker.makeForDevWrg(mdw.info, dev.usingName);
             }
@@ -1003,7 +1003,7 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
         for (int i = 0; i < mTrVisStr.stops.size(); ++i) {
             MarkerStopStruct mss = mTrVisStr.stops.get(i);
             if (mss.mk.equals(marker)) {
-                mWinState.type = 5;
+                mWinState.type = InfoWindowState.Type.STOP;
                 mWinState.clusterScroll = 0;
                 return mInfoMaker.makeForStop(mss.info, i);
             }
@@ -1012,7 +1012,7 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
         for (int i = 0; i < mTrVisStr.checks.size(); ++i) {
             MarkerCheckStruct mcs = mTrVisStr.checks.get(i);
             if (mcs.mk.equals(marker)) {
-                mWinState.type = 4;
+                mWinState.type = InfoWindowState.Type.CHECK;
                 mWinState.clusterScroll = 0;
                 return mInfoMaker.makeForCheck(mcs.info, i);
             }
@@ -1021,7 +1021,7 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
         for (int i = 0; i < mTrVisStr.warnings.size(); ++i) {
             MarkerWarningStruct mcs = mTrVisStr.warnings.get(i);
             if (mcs.mk.equals(marker)) {
-                mWinState.type = 6;
+                mWinState.type = InfoWindowState.Type.WARNING;
                 mWinState.clusterScroll = 0;
                 return mInfoMaker.makeForWarning(mcs.info);
             }
@@ -1233,7 +1233,7 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
         }
 
         // When the hidden device is the one whose window is recorded, the window state is reset.
-        if (mWinState.type == 1 && mWinState.val2.equalsIgnoreCase(imei)) {
+        if (mWinState.type == InfoWindowState.Type.DEVICE && mWinState.val2.equalsIgnoreCase(imei)) {
             mWinState.reset();
         }
     }
