@@ -1188,7 +1188,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                 if (mPanelState > 0)
                     hidePanel();
                 else
-                    showPanel(1);
+                    showPanel(PANEL_ITEM_DEV_STATE);
                 supportInvalidateOptionsMenu();
             }
             return true;
@@ -2127,7 +2127,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         mViewPager = (ViewPager) findViewById(R.id.ViewPagerId);
 
 
-        int panelItem = 1;
+        int panelItem = PANEL_ITEM_DEV_STATE;
 
 
         boolean hasTrack = !getGlobals().trackInfo.isEmpty();
