@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.velrito.R;
 import com.velrito.errors.IconNotFoundError;
+import com.velrito.struct.DeviceIcon;
 import com.velrito.struct.MyDevice;
 import com.velrito.util.DevIconFactory;
 
@@ -114,13 +115,13 @@ public class DeviceSettingsAdapter extends BaseAdapter {
                     try {
                         // Index 1 selects the moving-state icon; case 2 uses index 0 for the
                         // stopped icon.
-                        ico = mDevIconFactory.getBitmapById(mDevice.icon.getIconId(1));
+                        ico = mDevIconFactory.getBitmapById(mDevice.icon.getIconId(DeviceIcon.STATE_MOVE));
                     }catch(IconNotFoundError e){
                         // A missing custom icon resets the device to its default and retries; if
                         // that also fails, ico stays null and the image is cleared.
                         mDevice.icon.setDefault();
                         try {
-                            ico = mDevIconFactory.getBitmapById(mDevice.icon.getIconId(1));
+                            ico = mDevIconFactory.getBitmapById(mDevice.icon.getIconId(DeviceIcon.STATE_MOVE));
                         }catch(IconNotFoundError err){}
                     }
                     holder.image.setImageBitmap(ico);
@@ -139,11 +140,11 @@ public class DeviceSettingsAdapter extends BaseAdapter {
                 if (!(mDevice.icon.isDefault())){
                     holder.image.setVisibility(View.VISIBLE);
                     try{
-                        ico = mDevIconFactory.getBitmapById(mDevice.icon.getIconId(0));
+                        ico = mDevIconFactory.getBitmapById(mDevice.icon.getIconId(DeviceIcon.STATE_STOP));
                     }catch(IconNotFoundError e){
                         mDevice.icon.setDefault();
                         try {
-                            ico = mDevIconFactory.getBitmapById(mDevice.icon.getIconId(0));
+                            ico = mDevIconFactory.getBitmapById(mDevice.icon.getIconId(DeviceIcon.STATE_STOP));
                         }catch(IconNotFoundError err){}
                     }
                     holder.image.setImageBitmap(ico);

@@ -135,10 +135,10 @@ public class MainDeviceListAdapter extends BaseAdapter {
                 int activity_color;
                 // Activity level 1 is green, 2 is yellow, anything else red.
                 switch (activity) {
-                    case 1:
+                    case DeviceActivityChecker.DEVICE_STATE_ACTIVE:
                         activity_color = Color.GREEN;
                         break;
-                    case 2:
+                    case DeviceActivityChecker.DEVICE_STATE_OLD:
                         activity_color = Color.YELLOW;
                         break;
                     default:
