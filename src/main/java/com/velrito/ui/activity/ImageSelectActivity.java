@@ -236,8 +236,8 @@ public class ImageSelectActivity extends BaseActivity implements
     }
 
     @Override
-    public boolean onServiceCallBack(int action, int added, Bundle vars) {
-        return super.onServiceCallBack(action, added, vars);
+    public boolean onServiceCallBack(int serviceId, int message, Bundle vars) {
+        return super.onServiceCallBack(serviceId, message, vars);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class SignInActivity extends BaseActivity {
         }
     }
 
-    public void loginSignUpUser(View View) {
+    public void loginSignUpUser(View view) {
         // Uses the non-short-circuit | so both validators always run and both fields show their
         // error at once; with || an empty login would hide the password error.
         if (!validateLogin() | !validatePsw()) {

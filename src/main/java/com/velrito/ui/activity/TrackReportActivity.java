@@ -509,22 +509,22 @@ public class TrackReportActivity extends BaseActivity implements AdapterView.OnI
 	}
 
 	@Override
-	public boolean onServiceCallBack(int Event, int ErrorCode, Bundle data) {
-		if (super.onServiceCallBack(Event, ErrorCode, data)) return true;
-		Log.v("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::onServiceCallBack : " + Event + " : " + ErrorCode);
+	public boolean onServiceCallBack(int serviceId, int message, Bundle data) {
+		if (super.onServiceCallBack(serviceId, message, data)) return true;
+		Log.v("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::onServiceCallBack : " + serviceId + " : " + message);
 		boolean rez = false;
-		switch (Event) {
+		switch (serviceId) {
 			case TrackAddressTask.ID:
-				trackAddressEvent(ErrorCode, data);
+				trackAddressEvent(message, data);
 				rez = true;
 				break;
 		}
 		return rez;
 	}
 
-	private void trackAddressEvent(int ErrorCode, Bundle data) {
+	private void trackAddressEvent(int message, Bundle data) {
 		data.getString("TEXT_MESSAGE");
-		switch (ErrorCode) {
+		switch (message) {
 			case BaseServiceInterface.MESSAGE_UPDATE:
 				int need = data.getInt("KEY_UPDATE_TYPE");
 				switch (need) {
