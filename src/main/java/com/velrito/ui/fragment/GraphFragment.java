@@ -215,10 +215,9 @@ public class GraphFragment extends BaseFragment{
 
         @Override
         public String getAxisLabel(float value, AxisBase axis) {
-            SimpleDateFormat df_short = sdf_short;
             // Seconds are turned back to epoch ms, e.g. value 90.0 gives base + 90000.
             long base_value = base + (long) (value*1000) ;
-            SimpleDateFormat df = df_short;
+            SimpleDateFormat df = sdf_short;
             if (Math.abs(value) <= 1e-3 || prev == -1 || isDayChange(base_value)) {
                 df = sdf_full;
             }

@@ -370,7 +370,6 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
     @Override
     public boolean onWrapperTouch(MotionEvent ev)//локаем карту если нужно
     {
-        boolean ret;
 
         UserSettings set = getSettings();
 
@@ -435,9 +434,7 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
 
         // Always returns false, so the touch still reaches the map and observing it never blocks
         // panning.
-        ret = false;
-
-        return ret;
+        return false;
     }
 
     public void updateMyPosMarker(LatLng pos)//обновляем маркер, обозначающий нашу собственную позицию
@@ -1381,8 +1378,8 @@ public class MyMapFragment extends BaseFragment implements GoogleMap.OnMapClickL
         for (int i = 0; i < poly.size(); ++i) {
             LatLng point = poly.get(i);
             if (i < mPolygonNodes.size()) {
-                MarkerStruct dev = mPolygonNodes.get(i);
-                dev.mk.setPosition(point);
+                MarkerStruct node = mPolygonNodes.get(i);
+                node.mk.setPosition(point);
             } else {
                 if (mMapElFact != null) {
                     Marker m = mMapElFact.addPolygonNode(point);
