@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
     private static final String KEY_POLYGONMODE = "KEY_POLYGONMODE"; //ключ для флага точек
     private static final String KEY_POLYGON = "KEY_POLYGON"; //ключ для массива точек
     private boolean mPolygonMode = false; //Состояние карты - текущий=false, фигура=true
-    private MapMode devStatus = MapMode.NORMAL_MODE; //режим отображения карты
+    private MapMode mMapMode = MapMode.NORMAL_MODE; //режим отображения карты
 
     private static final int MY_PERMISSIONS_OPEN_FILE = 19; //код запроса записи в накопитель
     private static final int MY_PERMISSIONS_FINE_LOCATION = 20; //код запроса разрешения геоданных
@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         savedInstanceState.putInt(KEY_SELECTED_SUB_TAB, mSelectedSubTab);
         savedInstanceState.putLong(KEY_TIME1, mTime1);
         savedInstanceState.putLong(KEY_TIME2, mTime2);
-        savedInstanceState.putSerializable(MAP_MODE, devStatus);
+        savedInstanceState.putSerializable(MAP_MODE, mMapMode);
         savedInstanceState.putInt(KEY_CUR_TASK, mCurTask);
         savedInstanceState.putBoolean(KEY_POLYGONMODE, mPolygonMode);
         savedInstanceState.putParcelableArrayList(KEY_POLYGON, mPolygonPoints);
@@ -815,17 +815,17 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         }
 
         if (savedInstanceState != null && savedInstanceState.getSerializable(MAP_MODE) != null) {
-            devStatus = (MapMode) savedInstanceState.getSerializable(MAP_MODE);
+            mMapMode = (MapMode) savedInstanceState.getSerializable(MAP_MODE);
         }
 
         // mPolygonPoints is replaced by the saved list. setPolygonMode then redraws the map with
         // the restored mode.
         if (savedInstanceState != null) {
             mPolygonPoints = savedInstanceState.getParcelableArrayList(KEY_POLYGON);
-            // devStatus must be POLYGON_MODE before setPolygonMode runs, because setPolygonMode
-            // hands devStatus to the map fragment.
+            // mMapMode must be POLYGON_MODE before setPolygonMode runs, because setPolygonMode
+            // hands mMapMode to the map fragment.
             if (savedInstanceState.getBoolean(KEY_POLYGONMODE, false)) { //нужно ли восстанавливать режим "фигура"
-                devStatus = MapMode.POLYGON_MODE;
+                mMapMode = MapMode.POLYGON_MODE;
             }
             setPolygonMode(savedInstanceState.getBoolean(KEY_POLYGONMODE, false));
         }
@@ -950,7 +950,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 
     /**
      * Every mode switch redraws the track, repaints the device icons and rebuilds the warnings
-     * through the map mode set in devStatus. Callers set devStatus first.
+     * through the map mode set in mMapMode. Callers set mMapMode first.
      */
     private void setPolygonMode(boolean mode) {
         mPolygonMode = mode;
@@ -964,7 +964,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         } else {
             setTitle(R.string.app_name);
         }
-        mMapFragment.setMapMode(devStatus);
+        mMapFragment.setMapMode(mMapMode);
         startDrawTrack(false);
         getSettings().getDeviceList().rePaint();
 
@@ -1204,7 +1204,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                 if (mPolygonMode) {
                     polygonModeOff();
                 } else {
-                    devStatus = MapMode.POLYGON_MODE;
+                    mMapMode = MapMode.POLYGON_MODE;
                     setPolygonMode(true);
 
                     if (mPanelState > 0) {
@@ -1779,7 +1779,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             mDrawerLayout.closeDrawer(mDrawerList);
             return;
         }
-        devStatus = MapMode.NORMAL_MODE;
+        mMapMode = MapMode.NORMAL_MODE;
 
 
         setPolygonMode(mPolygonMode);
@@ -2054,9 +2054,9 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         mPolygonPoints.clear();
         mMapFragment.removePolygon();
         if (getSettings().getFlag(UserSettings.FLAG_SHOW_DEVICES_ON_TRACK)) {
-            devStatus = MapMode.NORMAL_MODE;
+            mMapMode = MapMode.NORMAL_MODE;
         } else {
-            devStatus = MapMode.DISABLE_DEVICES_ON_TRACK_MODE;
+            mMapMode = MapMode.DISABLE_DEVICES_ON_TRACK_MODE;
         }
         setPolygonMode(false);
         supportInvalidateOptionsMenu();
@@ -2235,9 +2235,9 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                     // When a track event arrives, devices are hidden on the track unless settings
                     // flag 122 is set. setPolygonMode is called again to apply the new map mode.
                     if (getSettings().getFlag(UserSettings.FLAG_SHOW_DEVICES_ON_TRACK)) {
-                        devStatus = MapMode.NORMAL_MODE;
+                        mMapMode = MapMode.NORMAL_MODE;
                     } else {
-                        devStatus = MapMode.DISABLE_DEVICES_ON_TRACK_MODE;
+                        mMapMode = MapMode.DISABLE_DEVICES_ON_TRACK_MODE;
                     }
                     setPolygonMode(mPolygonMode);
                 }
