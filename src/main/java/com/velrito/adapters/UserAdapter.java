@@ -73,12 +73,11 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
     @Override
     public void onBindViewHolder(UserViewHolder holder, int pos) 
     {
-        final int v_invisible=View.INVISIBLE;
         int cnt=mData.size();
         if(pos<cnt)
         {
             final UserSettings user=mData.get(pos);
-            holder.sel.setVisibility((pos==mSelected)?View.VISIBLE:v_invisible);
+            holder.sel.setVisibility((pos==mSelected)?View.VISIBLE:View.INVISIBLE);
             holder.sel.setImageDrawable(mCheck);
             holder.text.setText(user.getLogin());
             holder.edit_btn.setVisibility(View.VISIBLE);
@@ -100,8 +99,8 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
             holder.sel.setVisibility(View.VISIBLE);
             holder.sel.setImageDrawable(mAdd);
             holder.text.setText(R.string.add_account);
-            holder.edit_btn.setVisibility(v_invisible);
-            holder.del_btn.setVisibility(v_invisible);
+            holder.edit_btn.setVisibility(View.INVISIBLE);
+            holder.del_btn.setVisibility(View.INVISIBLE);
             holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }    
