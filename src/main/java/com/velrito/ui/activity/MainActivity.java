@@ -2276,7 +2276,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
                 }
                 int type = extra.getInt("KEY_UPDATE_TYPE");
                 // Update type 501 carries a progress percentage, shown as for example "…: 40%".
-                if (type == 501) { // изменение прогресса
+                if (type == TrackService.UPDATE_TYPE_INFOBAR) { // изменение прогресса
                     int progress = extra.getInt("PROGRESS_VALUE", 0);
                     updateStatusBar(String.format(Locale.US, "%s: %d%%", getString(R.string.req_devwrg_progress), progress));
                 }
