@@ -150,7 +150,7 @@ public class ClusterWorker {
 			final ArrayList<ITEM> ITEMS = new ArrayList<>();
 			MyDeviceList devs = mSettings.getDeviceList();
 			// the current device is shown separately, not in clusters
-			int cur = mSettings.getFlag(113) ? devs.getCurrent() : -1;
+			int cur = mSettings.getFlag(UserSettings.FLAG_TRACKING) ? devs.getCurrent() : -1;
 			for (int i=0;i<devs.size();i++){
 				if(i==cur){
 					continue;

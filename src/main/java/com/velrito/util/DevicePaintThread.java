@@ -124,9 +124,9 @@ public class DevicePaintThread extends Thread {
 	                            mHandler.sendMessage(msg);
 	                            needAddrUpdate = true;
 	                        }
-	                        // Flag 113 with the current index sends the position and status line
+	                        // FLAG_TRACKING with the current index sends the position and status line
 	                        // every pass, even for unchanged devices.
-	                        if(mSettings.getFlag(113) &&  // Tracker mode
+	                        if(mSettings.getFlag(UserSettings.FLAG_TRACKING) &&  // Tracker mode
 		                       lst.getCurrent()==i        // Current device
 		                      ) {
 		                        // A null position and a "?" time are sent when there is no marker
@@ -150,8 +150,8 @@ public class DevicePaintThread extends Thread {
                 }
                 if(needAddrUpdate) {
                 	long ctime = System.currentTimeMillis();
-                	if(mSettings.getFlag(113) || mSettings.getFlag(111)) {
-	                	// In tracker mode (113) or with flag 111 set, messages 10009 and 10011 go
+                	if(mSettings.getFlag(UserSettings.FLAG_TRACKING) || mSettings.getFlag(UserSettings.FLAG_AUTOREFRESH)) {
+	                	// In tracker mode (FLAG_TRACKING) or with FLAG_AUTOREFRESH set, messages 10009 and 10011 go
 	                	// out at most once every 2000 ms; otherwise they go out on every pass that
 	                	// painted something.
 	                	if(ctime-last_update_time>2000) {
@@ -167,7 +167,7 @@ public class DevicePaintThread extends Thread {
                 	}
                 }
                 
-                if(needAddrUpdate || mSettings.getFlag(113)) {
+                if(needAddrUpdate || mSettings.getFlag(UserSettings.FLAG_TRACKING)) {
                 	mHandler.sendEmptyMessage(10010);
                 }
                 

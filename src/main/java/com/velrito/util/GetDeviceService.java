@@ -97,9 +97,9 @@ public class GetDeviceService extends BaseService implements MyNetworkInformer {
 		// Cleared at the start of each run so a result from an earlier run does not hide a cancel
 		// of this one.
 		rez = false;
-		// Settings flag 121 selects the MapsAPI path; otherwise the RIW server path with failover
+		// FLAG_LOCARUS_ID selects the MapsAPI path; otherwise the RIW server path with failover
 		// is used.
-		if (getApp().getGlobal().getCurSettings().getFlag(121)==true)
+		if (getApp().getGlobal().getCurSettings().getFlag(UserSettings.FLAG_LOCARUS_ID)==true)
 			workLocarusID();
 		else 
 			workRIW();

@@ -83,7 +83,7 @@ public class TaskDevWrgCheck extends MyThread{	// делаем новый пот
         	long timeFrom, span;
     		// With the monitor off, only a user request goes on, and it uses a fixed one-hour
     		// window from 1.5 hours of track.
-    		if (!curSettings.getFlag(116)) {	// warnings monitor is not active
+    		if (!curSettings.getFlag(UserSettings.FLAG_DEV_WRG_MONITOR_ENABLE)) {	// warnings monitor is not active
     			if(mUserReq) {
                 	timeFrom = curTime - 5400000L;	// 1.5 hours back
                 	span = 3600000L;	// 1 hour

@@ -151,15 +151,15 @@ public class TaskDeviceUpdate{
         }
         MyDeviceList devList = us.getDeviceList();
 
-        // A full refresh runs when updateAll() asked for one or when flag 111 is set. Otherwise,
-        // with flag 113, only the current device is polled.
-        if(mRefreshAll.get() || us.getFlag(111)){
+        // A full refresh runs when updateAll() asked for one or when FLAG_AUTOREFRESH is set. Otherwise,
+        // with FLAG_TRACKING, only the current device is polled.
+        if(mRefreshAll.get() || us.getFlag(UserSettings.FLAG_AUTOREFRESH)){
           try{
             updateDevices(us, coni, devList);
           }catch(ServerNotFoundError | IOException ex){
-            // With flag 121 the request goes through mApi, so it retries the same target after 5
+            // With FLAG_LOCARUS_ID the request goes through mApi, so it retries the same target after 5
             // s. Otherwise it rotates to the next server and retries after 5 s.
-            if(us.getFlag(121)){
+            if(us.getFlag(UserSettings.FLAG_LOCARUS_ID)){
               Thread.sleep(5*1000);
             }else{
               mGlobal.nextServer(coni.server);
@@ -180,7 +180,7 @@ public class TaskDeviceUpdate{
           if(mRefreshEnd<System.currentTimeMillis()){
             mRefreshAll.set(false);
           }
-        }else if(us.getFlag(113)){
+        }else if(us.getFlag(UserSettings.FLAG_TRACKING)){
           MyDevice dev = devList.getCurrentDevice();
           if(dev!=null){
             try{
@@ -193,7 +193,7 @@ public class TaskDeviceUpdate{
           }
         }
         // With auto refresh on, the pause is the user's refresh time; otherwise it is a fixed 5 s.
-        if(us.getFlag(111)){
+        if(us.getFlag(UserSettings.FLAG_AUTOREFRESH)){
           Thread.sleep(us.getAutoRefreshTime());
         }else{
           Thread.sleep(5*1000);//5 sec
@@ -269,7 +269,7 @@ public class TaskDeviceUpdate{
         it1.next().mInfo.netStat = context.getString(R.string.update);
       }
       Map<String, List<MyPoint>> tails;
-      if(us.getFlag(121)){
+      if(us.getFlag(UserSettings.FLAG_LOCARUS_ID)){
         tails = mApi.getTails(us, onePackDev);
       }else{
         tails = RIW.getTailsShort(coni, onePackDev, null);

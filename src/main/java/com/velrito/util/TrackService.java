@@ -116,9 +116,9 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 	}
 	
 	private void work() {		
-		// Settings flag 121 chooses between the maps API path and the RIW request and polling
+		// FLAG_LOCARUS_ID chooses between the maps API path and the RIW request and polling
 		// path.
-		if (getSettings().getFlag(121)) {
+		if (getSettings().getFlag(UserSettings.FLAG_LOCARUS_ID)) {
 			workLocarusID();
 		} else {
 			workRIW();			

@@ -270,7 +270,7 @@ public class XMLHelper {
 					}
 				else if( cNode.getNodeName().equals( "LocarusID" )){
 					try {
-						us.setFlag( 121, Boolean.parseBoolean( getValue( cNode )));
+						us.setFlag( UserSettings.FLAG_LOCARUS_ID, Boolean.parseBoolean( getValue( cNode )));
 						}
 					catch( Exception e ){
 						Log.e("DROIDFLEETRIWLOGTAG", "XMLHelper error", e );
@@ -278,7 +278,7 @@ public class XMLHelper {
 					}
 				else if( cNode.getNodeName().equals( "ShowDeviceTitle" )){
 					try {
-						us.setFlag( 115, Boolean.parseBoolean( getValue( cNode )));
+						us.setFlag( UserSettings.FLAG_SHOW_DEV_TITLE, Boolean.parseBoolean( getValue( cNode )));
 						}
 					catch( Exception e ){
 						Log.e("DROIDFLEETRIWLOGTAG", "XMLHelper error", e );
@@ -286,7 +286,7 @@ public class XMLHelper {
 					}
 				else if( cNode.getNodeName().equals( "TrackShowStop" )){
 					try {
-						us.setFlag( 117, Boolean.parseBoolean( getValue( cNode )));
+						us.setFlag( UserSettings.FLAG_TRACK_SHOW_STOP, Boolean.parseBoolean( getValue( cNode )));
 						}
 					catch( Exception e ){
 						Log.e("DROIDFLEETRIWLOGTAG", "XMLHelper error", e );
@@ -294,7 +294,7 @@ public class XMLHelper {
 					}
 				else if( cNode.getNodeName().equals( "DisableDisplayDev" )){
 					try {
-						us.setFlag( 122, Boolean.parseBoolean( getValue( cNode )));
+						us.setFlag( UserSettings.FLAG_SHOW_DEVICES_ON_TRACK, Boolean.parseBoolean( getValue( cNode )));
 						}
 					catch( Exception e ){
 						Log.e("DROIDFLEETRIWLOGTAG", "XMLHelper error", e );
@@ -302,7 +302,7 @@ public class XMLHelper {
 					}
 				else if( cNode.getNodeName().equals( "StartStopPoint" )){
 					try {
-						us.setFlag( 123, Boolean.parseBoolean( getValue( cNode )));
+						us.setFlag( UserSettings.FLAG_START_STOP_POINTS_SHOW, Boolean.parseBoolean( getValue( cNode )));
 						}
 					catch( Exception e ){
 						Log.e("DROIDFLEETRIWLOGTAG", "XMLHelper error", e );
@@ -310,7 +310,7 @@ public class XMLHelper {
 					}
 				else if( cNode.getNodeName().equals( "TrackShowWrg" )){
 					try {
-						us.setFlag( 118, Boolean.parseBoolean( getValue( cNode )));
+						us.setFlag( UserSettings.FLAG_TRACK_SHOW_WRG, Boolean.parseBoolean( getValue( cNode )));
 						}
 					catch( Exception e ){
 						Log.e("DROIDFLEETRIWLOGTAG", "XMLHelper error", e );
@@ -318,7 +318,7 @@ public class XMLHelper {
 					}
 				else if( cNode.getNodeName().equals( "TrackShowCheck" )){
 					try {
-						us.setFlag( 119, Boolean.parseBoolean( getValue( cNode )));
+						us.setFlag( UserSettings.FLAG_TRACK_SHOW_CHECK, Boolean.parseBoolean( getValue( cNode )));
 						}
 					catch( Exception e ){
 						Log.e("DROIDFLEETRIWLOGTAG", "XMLHelper error", e );
@@ -326,7 +326,7 @@ public class XMLHelper {
 					}
 				else if( cNode.getNodeName().equals( "TrackShowPanel" )){
 					try {
-						us.setFlag( 120, Boolean.parseBoolean( getValue( cNode )));
+						us.setFlag( UserSettings.FLAG_TRACK_SHOW_PANEL, Boolean.parseBoolean( getValue( cNode )));
 						}
 					catch( Exception e ){
 						Log.e("DROIDFLEETRIWLOGTAG", "XMLHelper error", e );
@@ -334,7 +334,7 @@ public class XMLHelper {
 					}
 				else if( cNode.getNodeName().equals( "DisableSleepMode" )){
 					try {
-						us.setFlag( 112, Boolean.parseBoolean( getValue( cNode )));
+						us.setFlag( UserSettings.FLAG_SLEEPMODE, Boolean.parseBoolean( getValue( cNode )));
 						}
 					catch( Exception e ){
 						Log.e("DROIDFLEETRIWLOGTAG", "XMLHelper error", e );
@@ -342,7 +342,7 @@ public class XMLHelper {
 					}
 				else if( cNode.getNodeName().equals( "DevWrgMonitorEnable" )){
 					try {
-						us.setFlag( 116, Boolean.parseBoolean( getValue( cNode )));
+						us.setFlag( UserSettings.FLAG_DEV_WRG_MONITOR_ENABLE, Boolean.parseBoolean( getValue( cNode )));
 						}
 					catch( Exception e ){
 						Log.e("DROIDFLEETRIWLOGTAG", "XMLHelper error", e );
@@ -379,16 +379,16 @@ public class XMLHelper {
 					// user.
 					String t = getValue( cNode );
 					if( t.equals( "true" )){
-						us.setFlag( 111, true );
+						us.setFlag( UserSettings.FLAG_AUTOREFRESH, true );
 						us.setAutoRefreshTime( 1000 );
 						}
 					else if( t.equals( "false" )){
-						us.setFlag( 111, false );
+						us.setFlag( UserSettings.FLAG_AUTOREFRESH, false );
 						}
 					else {
 						try {
 							int v = Integer.parseInt( t );
-							us.setFlag( 111, true );
+							us.setFlag( UserSettings.FLAG_AUTOREFRESH, true );
 							int interval;
 							switch( v ){
 								case 5:
@@ -411,7 +411,7 @@ public class XMLHelper {
 							}
 						catch (Exception  e ){
 							Log.e("DROIDFLEETRIWLOGTAG", "XMLHelper error", e );
-							us.setFlag( 111, false );
+							us.setFlag( UserSettings.FLAG_AUTOREFRESH, false );
 							}
 						}
 					}
@@ -607,9 +607,9 @@ public class XMLHelper {
 		MyMapPosition mp = us.getMapPosition();
 		addElement( rc, doc, "login", ai.login );
 		addElement( rc, doc, "password", ai.psw );
-		// The refresh token is written only when flag 121 is set and a token exists, so clearing
+		// The refresh token is written only when FLAG_LOCARUS_ID is set and a token exists, so clearing
 		// that flag drops the token on the next save.
-		if( us.getFlag( 121 ) && us.getRefreshToken() != null )
+		if( us.getFlag( UserSettings.FLAG_LOCARUS_ID ) && us.getRefreshToken() != null )
 			addElement( rc, doc, "refreshToken", us.getRefreshToken());
 		addElement( rc, doc, "map", us.getMapType());
 		addElement( rc, doc, "maxSpeed", us.getMaxSpeed());
@@ -625,7 +625,7 @@ public class XMLHelper {
 		// Stores a level code rather than milliseconds. For example, 30000 is saved as "3" and
 		// read back as 30000. Any time not in the table is saved as 1, which loads as 5000, so
 		// 1000 ms set by a legacy "true" becomes 5000 after one save and load.
-		if( us.getFlag( 111 )){
+		if( us.getFlag( UserSettings.FLAG_AUTOREFRESH )){
 			int ini = us.getAutoRefreshTime();
 			switch( ini ){
 				case 60000:
@@ -652,16 +652,16 @@ public class XMLHelper {
 			}
 		rc.appendChild( arf );
 		// other flags
-		addElement( rc, doc, "DisableSleepMode", us.getFlag( 112 ));
-		addElement( rc, doc, "ShowDeviceTitle", us.getFlag( 115 ));
-		addElement( rc, doc, "TrackShowStop", us.getFlag( 117 ));
-		addElement( rc, doc, "DisableDisplayDev", us.getFlag( 122 ));
-		addElement( rc, doc, "StartStopPoint", us.getFlag( 123 ));
-		addElement( rc, doc, "TrackShowWrg", us.getFlag( 118 ));
-		addElement( rc, doc, "TrackShowCheck", us.getFlag( 119 ));
-		addElement( rc, doc, "TrackShowPanel", us.getFlag( 120 ));
-		addElement( rc, doc, "LocarusID", us.getFlag( 121 ));
-		addElement( rc, doc, "DevWrgMonitorEnable", us.getFlag( 116 ));
+		addElement( rc, doc, "DisableSleepMode", us.getFlag( UserSettings.FLAG_SLEEPMODE ));
+		addElement( rc, doc, "ShowDeviceTitle", us.getFlag( UserSettings.FLAG_SHOW_DEV_TITLE ));
+		addElement( rc, doc, "TrackShowStop", us.getFlag( UserSettings.FLAG_TRACK_SHOW_STOP ));
+		addElement( rc, doc, "DisableDisplayDev", us.getFlag( UserSettings.FLAG_SHOW_DEVICES_ON_TRACK ));
+		addElement( rc, doc, "StartStopPoint", us.getFlag( UserSettings.FLAG_START_STOP_POINTS_SHOW ));
+		addElement( rc, doc, "TrackShowWrg", us.getFlag( UserSettings.FLAG_TRACK_SHOW_WRG ));
+		addElement( rc, doc, "TrackShowCheck", us.getFlag( UserSettings.FLAG_TRACK_SHOW_CHECK ));
+		addElement( rc, doc, "TrackShowPanel", us.getFlag( UserSettings.FLAG_TRACK_SHOW_PANEL ));
+		addElement( rc, doc, "LocarusID", us.getFlag( UserSettings.FLAG_LOCARUS_ID ));
+		addElement( rc, doc, "DevWrgMonitorEnable", us.getFlag( UserSettings.FLAG_DEV_WRG_MONITOR_ENABLE ));
 		addElement( rc, doc, "DevWrgLastCheck", us.getWrgLastCheck());
 		addElement( rc, doc, "DevWrgCheckPeriod", us.getWrgCheckPeriod());
 		addElement( rc, doc, "DevWrgCheckFilter", us.getWrgCheckFilters());

@@ -15,7 +15,7 @@ import com.velrito.util.TaskDevWrgCheck;
 
 /**
  * Device warning check from Android O on. Commands: 1 schedule the periodic check with the
- * period from the settings (monitor flag 116 on), 2 stop it, 3 schedule it if it is not yet,
+ * period from the settings (FLAG_DEV_WRG_MONITOR_ENABLE on), 2 stop it, 3 schedule it if it is not yet,
  * 4 run a check now, 5 abort that run. Every run reports under ID.
  */
 public class DevWrgCheckJobService extends BaseJobService {
@@ -44,7 +44,7 @@ public class DevWrgCheckJobService extends BaseJobService {
                 }
                 // not scheduled yet: go on as command 1
             case 1:
-                if (settings.getFlag(116)) {
+                if (settings.getFlag(UserSettings.FLAG_DEV_WRG_MONITOR_ENABLE)) {
                     js.schedule(new JobInfo.Builder(PERIODIC_JOB_ID, service)
                             .setPeriodic(settings.getWrgCheckPeriod())
                             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)

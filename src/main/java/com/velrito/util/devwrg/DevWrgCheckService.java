@@ -45,7 +45,7 @@ public class DevWrgCheckService extends BaseService {
                 }
                 // not scheduled yet: go on as command 1
             case 1:
-                if (settings.getFlag(116)) {
+                if (settings.getFlag(UserSettings.FLAG_DEV_WRG_MONITOR_ENABLE)) {
                     long period = settings.getWrgCheckPeriod();
                     am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + period, period,
                             PendingIntent.getBroadcast(this, 0, alarm, PendingIntent.FLAG_UPDATE_CURRENT));
