@@ -118,7 +118,7 @@ public class DevicePaintThread extends Thread {
 	                            		}
 	                            	}
 	                            }
-	                            Message msg = mHandler.obtainMessage(10000,
+	                            Message msg = mHandler.obtainMessage(MyHandler.MESSAGE_MARKERS_UPDATE,
 	                            		0, 0, new Object[]{ device.imei,
 	                            		tail_data.getPoints() });
 	                            mHandler.sendMessage(msg);
@@ -137,11 +137,11 @@ public class DevicePaintThread extends Thread {
 		                        	npos = tail_data.markerPoint.pos;
 		                        	as = MyDate.format(tail_data.markerPoint.date);
 		                        }
-	                            Message msg_position = mHandler.obtainMessage(10001, npos);
+	                            Message msg_position = mHandler.obtainMessage(MyHandler.MESSAGE_CAMERA_MOVE, npos);
 	                            mHandler.sendMessage(msg_position);
 			        	        String update_str = String.format("%s ( %s ) - (%s)",
 			        	        		device.usingName, info.netStat, as);
-			        	        msg_position = mHandler.obtainMessage(10006, update_str);
+			        	        msg_position = mHandler.obtainMessage(MyHandler.MESSAGE_UPDATE_STATUSBAR, update_str);
 		                        mHandler.sendMessage(msg_position);
 	                        }
 	                    }
@@ -151,24 +151,24 @@ public class DevicePaintThread extends Thread {
                 if(needAddrUpdate) {
                 	long ctime = System.currentTimeMillis();
                 	if(mSettings.getFlag(UserSettings.FLAG_TRACKING) || mSettings.getFlag(UserSettings.FLAG_AUTOREFRESH)) {
-	                	// In tracker mode (FLAG_TRACKING) or with FLAG_AUTOREFRESH set, messages 10009 and 10011 go
+	                	// In tracker mode or with auto refresh on, the device menu and cluster updates go
 	                	// out at most once every 2000 ms; otherwise they go out on every pass that
 	                	// painted something.
 	                	if(ctime-last_update_time>2000) {
-	                		mHandler.sendEmptyMessage(10009);
-		                	mHandler.sendEmptyMessage(10011);
+	                		mHandler.sendEmptyMessage(MyHandler.MESSAGE_UPDATE_DEVICE_MENU);
+		                	mHandler.sendEmptyMessage(MyHandler.MESSAGE_UPDATE_CLUSTERS);
 		                	last_update_time = ctime;
 	                	}
                 	}
                 	else {
-	                	mHandler.sendEmptyMessage(10009);
-	                	mHandler.sendEmptyMessage(10011);
+	                	mHandler.sendEmptyMessage(MyHandler.MESSAGE_UPDATE_DEVICE_MENU);
+	                	mHandler.sendEmptyMessage(MyHandler.MESSAGE_UPDATE_CLUSTERS);
 	                	last_update_time = ctime;
                 	}
                 }
                 
                 if(needAddrUpdate || mSettings.getFlag(UserSettings.FLAG_TRACKING)) {
-                	mHandler.sendEmptyMessage(10010);
+                	mHandler.sendEmptyMessage(MyHandler.MESSAGE_UPDATE_PANEL);
                 }
                 
                 // Passes run about every 500 ms; interrupting during the sleep ends the thread.
@@ -191,7 +191,7 @@ public class DevicePaintThread extends Thread {
     }
     
     private void removeDevice(String devid, int action) {
-    	Message msg = mHandler.obtainMessage(10002,
+    	Message msg = mHandler.obtainMessage(MyHandler.MESSAGE_REMOVE_DEVICE,
     			action, 0, devid);
     	mHandler.sendMessage(msg);
     }
