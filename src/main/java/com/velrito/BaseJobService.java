@@ -78,17 +78,17 @@ public abstract class BaseJobService extends JobService implements BaseServiceIn
     {
         params.putInt(BaseServiceInterface.KEY_MESSAGE, BaseServiceInterface.MESSAGE_START);
         sendMessage(params);
-        // Marks this id as status 1, creating its entry on first start so later lookups find it.
+        // Marks this id as working, creating its entry on first start so later lookups find it.
         ServiceStatus s = getApp().getServiceStatus(getid());
         if (s == null)
         {
             s = new ServiceStatus();
-            s.setStatus(1, "");
+            s.setStatus(ServiceStatus.CODE_WORKING, "");
             getApp().setServiceStatus(getid(), s);
         }
         else
         {
-            s.setStatus(1, "");
+            s.setStatus(ServiceStatus.CODE_WORKING, "");
         }
     }
 

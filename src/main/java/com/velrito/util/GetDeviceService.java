@@ -262,10 +262,10 @@ public class GetDeviceService extends BaseService implements MyNetworkInformer {
 		ServiceStatus serv = getApp().getServiceStatus(ID);
 		if (serv==null){
 			serv = new ServiceStatus();
-			serv.setStatus(3, error);
+			serv.setStatus(ServiceStatus.CODE_FINISH_ERROR, error);
 			getApp().setServiceStatus(ID, serv);
 		} else
-			serv.setStatus(3, error);
+			serv.setStatus(ServiceStatus.CODE_FINISH_ERROR, error);
 		Bundle b = makeBundle();
 		b.putString("TEXT_MESSAGE", error);
 		sendFinishError(b);
@@ -278,10 +278,10 @@ public class GetDeviceService extends BaseService implements MyNetworkInformer {
 		ServiceStatus serv = getApp().getServiceStatus(ID);
 		if (serv==null){
 			serv = new ServiceStatus();
-			serv.setStatus(2, "");
+			serv.setStatus(ServiceStatus.CODE_FINISH_OK, "");
 			getApp().setServiceStatus(ID, serv);
 		} else
-			serv.setStatus(2, "");
+			serv.setStatus(ServiceStatus.CODE_FINISH_OK, "");
 		Bundle b = makeBundle();
 		sendFinishOk(b);
 		stopSelf();
@@ -292,10 +292,10 @@ public class GetDeviceService extends BaseService implements MyNetworkInformer {
 		ServiceStatus serv = getApp().getServiceStatus(ID);
 		if (serv==null){
 			serv = new ServiceStatus();
-			serv.setStatus(4, "");
+			serv.setStatus(ServiceStatus.CODE_FINISH_CANCEL, "");
 			getApp().setServiceStatus(ID, serv);
 		} else
-			serv.setStatus(4, "");
+			serv.setStatus(ServiceStatus.CODE_FINISH_CANCEL, "");
 		Bundle b = makeBundle();
 		sendFinishCancel(b);
 		stopSelf();

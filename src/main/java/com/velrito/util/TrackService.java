@@ -501,10 +501,10 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 		ServiceStatus status = getApp().getServiceStatus(ID);
 		if (status == null) {
 			status = new ServiceStatus();
-			status.setStatus(3, mes);
+			status.setStatus(ServiceStatus.CODE_FINISH_ERROR, mes);
 			getApp().setServiceStatus(ID, status);
 		} else {
-			status.setStatus(3, mes);
+			status.setStatus(ServiceStatus.CODE_FINISH_ERROR, mes);
 		}
 		
 		Bundle b = makeBundle();
@@ -518,10 +518,10 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 		ServiceStatus status = getApp().getServiceStatus(ID);
 		if (status == null) {
 			status = new ServiceStatus();
-			status.setStatus(2, "");
+			status.setStatus(ServiceStatus.CODE_FINISH_OK, "");
 			getApp().setServiceStatus(ID, status);
 		} else {
-			status.setStatus(2, "");
+			status.setStatus(ServiceStatus.CODE_FINISH_OK, "");
 		}
 		
 		sendFinishOk(makeBundle());
@@ -533,10 +533,10 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 		ServiceStatus status = getApp().getServiceStatus(ID);
 		if (status == null) {
 			status = new ServiceStatus();
-			status.setStatus(4, "");
+			status.setStatus(ServiceStatus.CODE_FINISH_CANCEL, "");
 			getApp().setServiceStatus(ID, status);	
 		} else {
-			status.setStatus(4, "");
+			status.setStatus(ServiceStatus.CODE_FINISH_CANCEL, "");
 		}
 		
 		sendFinishCancel(makeBundle());
