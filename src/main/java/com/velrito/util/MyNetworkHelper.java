@@ -136,11 +136,11 @@ public class MyNetworkHelper {
                         switch(code) {
                             case ERROR_ACCESS_DENIED:
                                 throw new AccessdeniedError(descrip);
-                            case 32772://ERROR_DEVICE_NOT_FOUND
+                            case ERROR_DEVICE_NOT_FOUND:
                                 throw new DeviceNotFound(descrip);
-                            case 32776://ERROR_REQUEST_NOT_SENT
+                            case ERROR_REQUEST_NOT_SENT:
                                 throw new RequestNotSentError(descrip);
-                            case 32779://ERROR_NO_MORE_DATA
+                            case ERROR_NO_MORE_DATA:
                                 throw new NoMoreDataError(descrip);
                             default:
                                 throw new ServerAnswerError(code, descrip);
@@ -206,11 +206,11 @@ public class MyNetworkHelper {
                         switch(code) {
                             case ERROR_ACCESS_DENIED:
                                 throw new AccessdeniedError(descrip);
-                            case 32772://ERROR_DEVICE_NOT_FOUND
+                            case ERROR_DEVICE_NOT_FOUND:
                                 throw new DeviceNotFound(descrip);
-                            case 32776://ERROR_REQUEST_NOT_SENT
+                            case ERROR_REQUEST_NOT_SENT:
                                 throw new RequestNotSentError(descrip);
-                            case 32779://ERROR_NO_MORE_DATA
+                            case ERROR_NO_MORE_DATA:
                                 throw new NoMoreDataError(descrip);
                             default:
                                 throw new ServerAnswerError(code, descrip);
