@@ -222,7 +222,7 @@ public class TaskDevWrgCheck extends MyThread{	// делаем новый пот
         	    		
         	            // Bit 4 (data ready) is checked before the error bits 0x8000 and 8, so a
         	            // state that has both counts as ready.
-        	            if ((std.state & 4) != 0) {	// check/get data...
+        	            if ((std.state & RIW.RequestStatus.STATE_DONE) != 0) {	// check/get data...
         	        		Log.v("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::work_Thread : Req done. Get data");
 	                
         	            	dataReady = true;
@@ -245,15 +245,15 @@ public class TaskDevWrgCheck extends MyThread{	// делаем новый пот
     	        				}
     		            	}
         	            }
-        	            else if ((std.state & 0x8000) != 0) {    // request error
+        	            else if ((std.state & RIW.RequestStatus.STATE_ERROR) != 0) {    // request error
         	        		Log.e("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::work_Thread : " + std.message);
         	        		dataError = true;
         	        	}
-        	            else if ((std.state & 8) != 0) {  // ! .. мы про такое не знаем, скорее всего...
+        	            else if ((std.state & RIW.RequestStatus.STATE_FORGET) != 0) {  // ! .. мы про такое не знаем, скорее всего...
                     		Log.e("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::work_Thread : Req forget");
         	        		dataError = true;
         	        	}
-        	            else if ((std.state & 1) == 0 &&    // ответа в очереди нет error ...
+        	            else if ((std.state & RIW.RequestStatus.STATE_SENT) == 0 &&    // ответа в очереди нет error ...
         	            		 (System.currentTimeMillis() - requestTime)  > 60000L) {
                     		Log.e("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::work_Thread : Req not sent error");
         	        		dataError = true;

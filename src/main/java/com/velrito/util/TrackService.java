@@ -310,7 +310,7 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 							pollCounter++;
 							if (pollCounter >= 5) {
 								status = RIW.getTrackStatus(ci, requestid, this);
-								if ((status.state & 4) != 0) {
+								if ((status.state & RIW.RequestStatus.STATE_DONE) != 0) {
 									fastData = false;
 									getHelpers = true;
 									// A zero count is replaced by 1 so the percentage never
@@ -363,7 +363,7 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 						} else {
 							TrackHelpersState trackHelpersState = RIW.getTrackHelpersState(ci, requestidHelpers, this);
 							// Bit 4 of the helpers state marks them as ready to download.
-							if ((trackHelpersState.state & 4) != 0) {
+							if ((trackHelpersState.state & RIW.RequestStatus.STATE_DONE) != 0) {
 								helpers = RIW.getTrackHelpers(ci, requestidHelpers, this);
 								trackInfo.setHelpers(helpers);
 								helpersDistance = checkHelpersDistance(helpers.runs);
