@@ -14,6 +14,8 @@ import android.graphics.drawable.shapes.PathShape;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.velrito.struct.DeviceIcon;
+
 /**
  * All calls share one view and its drawables, so icons must not be made concurrently.
  */
@@ -69,20 +71,20 @@ public class DevDefIconMaker {
 		// Priority is current, then normal, no coordinates, old and active, as in the cache key
 		// (DeviceIcon.getIconId). The first matching bit sets the color.
 		int color = NORMAL_COLOR;
-		if(((flags)&(0x02))!=0){
+		if(((flags)&(DeviceIcon.STATE_CUR_STATE))!=0){
 			color = CUR_STATE_COLOR;
-		} else if(((flags)&(0x10))!=0){
+		} else if(((flags)&(DeviceIcon.STATE_VERYOLD))!=0){
 			color = NORMAL_COLOR;
-		} else if(((flags)&(0x20))!=0){
+		} else if(((flags)&(DeviceIcon.STATE_NOOCOORDS))!=0){
 			color = NOCOORDS_STATE_COLOR;
-		} else if(((flags)&(0x08))!=0){
+		} else if(((flags)&(DeviceIcon.STATE_OLD))!=0){
 			color = OLD_STATE_COLOR;
-		} else if(((flags)&(0x04))!=0){
+		} else if(((flags)&(DeviceIcon.STATE_ACTIVE))!=0){
 			color = ACTIVE_STATE_COLOR;
 		}
 		mColoredCircleBackground.getPaint().setColor(color);
 		// Both marks are always drawn, and alpha decides which one shows.
-		if((flags & 0x01)!=0){
+		if((flags & DeviceIcon.STATE_MOVE)!=0){
 			mMove.setAlpha(255);
 			mStop.setAlpha(0);
 		} else {

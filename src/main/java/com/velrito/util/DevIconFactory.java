@@ -7,6 +7,7 @@ import android.os.Build;
 
 import com.velrito.R;
 import com.velrito.errors.IconNotFoundError;
+import com.velrito.struct.DeviceIcon;
 import com.velrito.struct.MyDevice;
 import com.velrito.struct.MyPoint;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -92,24 +93,24 @@ public class DevIconFactory {
 		final MyPoint mp = dev.taildata.markerPoint;
 		int flags = 0;
 		if (mp.speed>0){
-			flags |= 0x01; // on move
+			flags |= DeviceIcon.STATE_MOVE; // on move
 		}
 		if ((mp.flags&0x10L)!=0){
-			flags |= 0x02; // current state
+			flags |= DeviceIcon.STATE_CUR_STATE; // current state
 		}
 		if (dev.taildata.isNoCoordsAlert()) {
-			flags |= 0x20; // no coordinates
+			flags |= DeviceIcon.STATE_NOOCOORDS; // no coordinates
 		}
 		int state = DeviceActivityChecker.checkDevice(dev);
 		switch(state){
-			case 1:
-				flags |= 0x04; // active
+			case DeviceActivityChecker.DEVICE_STATE_ACTIVE:
+				flags |= DeviceIcon.STATE_ACTIVE; // active
 				break;
-			case 2:
-				flags |= 0x08; // old
+			case DeviceActivityChecker.DEVICE_STATE_OLD:
+				flags |= DeviceIcon.STATE_OLD; // old
 				break;
 			default:
-				flags |= 0x10; // normal
+				flags |= DeviceIcon.STATE_VERYOLD; // normal
 				break;
 		}
 		return flags;
@@ -133,10 +134,10 @@ public class DevIconFactory {
 				resid = R.drawable.truck;
 				break;
 			case "dev_stop":
-				icon = mDefMaker.makeIcon(0, mSize);
+				icon = mDefMaker.makeIcon(DeviceIcon.STATE_STOP, mSize);
 				break;
 			case "dev_move":
-				icon = mDefMaker.makeIcon(1, mSize);
+				icon = mDefMaker.makeIcon(DeviceIcon.STATE_MOVE, mSize);
 				break;
 			case "BMW":
 				resid = R.drawable.logo_bmw;
