@@ -15,6 +15,7 @@ import com.velrito.R;
 import com.velrito.ServiceStatus;
 import com.velrito.ui.activity.MainActivity;
 import com.velrito.util.TaskDevWrgCheck;
+import com.velrito.util.TrackService;
 
 import java.util.Locale;
 
@@ -60,7 +61,7 @@ public abstract class DevWrgReporter implements DevWrgCallback {
     @Override
     public void infoBar(int percent) {
         Bundle b = mService.makeBundle();
-        b.putInt(BaseServiceInterface.KEY_UPDATE_TYPE, 501);
+        b.putInt(BaseServiceInterface.KEY_UPDATE_TYPE, TrackService.UPDATE_TYPE_INFOBAR);
         b.putInt("PROGRESS_VALUE", percent);
         mService.sendUpdate(b);
     }
@@ -98,7 +99,7 @@ public abstract class DevWrgReporter implements DevWrgCallback {
                     mContext.getString(R.string.dev_warnings), NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent intent = new Intent(mContext, MainActivity.class);
-        intent.putExtra("NOTIFY_CMD", 12800);
+        intent.putExtra("NOTIFY_CMD", NOTIFICATION_ID);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent tap = PendingIntent.getActivity(mContext, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
