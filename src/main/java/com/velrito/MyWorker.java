@@ -157,8 +157,8 @@ public class MyWorker extends Worker implements MyNetworkInformer {
         } catch (AccessdeniedError error) {
             error.printStackTrace();
             exception = getApplicationContext().getString(R.string.auth_error);
-        } catch (AuthError accessdeniedError) {
-            accessdeniedError.printStackTrace();
+        } catch (AuthError authError) {
+            authError.printStackTrace();
             exception = getApplicationContext().getString(R.string.auth_error);
         } catch (NoDataError noDataError) {
             noDataError.printStackTrace();

@@ -39,10 +39,10 @@ public class DevTitleMaker {
 		text.setTextColor(Color.RED);
 		text.setGravity(Gravity.CENTER_VERTICAL);
 		final Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		final Canvas c1 = new Canvas(b);
+		final Canvas canvas = new Canvas(b);
 		// The view is never attached, so it must be laid out before it is drawn into the bitmap.
 		text.layout(0, 0, width, height);
-		text.draw(c1);
+		text.draw(canvas);
 		return BitmapDescriptorFactory.fromBitmap(b);
 	}
 

@@ -85,9 +85,9 @@ public class DevicePaintThread extends Thread {
 	                            if(device.devState==null) {
 	                            	device.devState = new ArrayList<SensorStruct>();
 	                            }
-	                            String a = tail_data.getAddress();
-	                            if(a!=null) {
-	                            	info.lastAddress = a;
+	                            String address = tail_data.getAddress();
+	                            if(address!=null) {
+	                            	info.lastAddress = address;
 	                            }
 	                            String curState = mContext.getString(R.string.current_state);
 	                            // Flag bit 0x10 adds a single current-state sensor entry, keyed by
@@ -132,15 +132,15 @@ public class DevicePaintThread extends Thread {
 		                        // A null position and a "?" time are sent when there is no marker
 		                        // point yet.
 		                        LatLng npos = null;
-		                        String as = "?";
+		                        String time = "?";
 		                        if(tail_data.markerPoint!=null) {
 		                        	npos = tail_data.markerPoint.pos;
-		                        	as = MyDate.format(tail_data.markerPoint.date);
+		                        	time = MyDate.format(tail_data.markerPoint.date);
 		                        }
 	                            Message msg_position = mHandler.obtainMessage(MyHandler.MESSAGE_CAMERA_MOVE, npos);
 	                            mHandler.sendMessage(msg_position);
 			        	        String update_str = String.format("%s ( %s ) - (%s)",
-			        	        		device.usingName, info.netStat, as);
+			        	        		device.usingName, info.netStat, time);
 			        	        msg_position = mHandler.obtainMessage(MyHandler.MESSAGE_UPDATE_STATUSBAR, update_str);
 		                        mHandler.sendMessage(msg_position);
 	                        }

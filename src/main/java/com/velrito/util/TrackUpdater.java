@@ -39,9 +39,9 @@ public class TrackUpdater extends AsyncWorker {
     private WeakReference<MainActivity>mAct;
     private List<MyPoint> mArrows;
 
-    public DrawArrowRunnable(MainActivity act, List<MyPoint> a){
+    public DrawArrowRunnable(MainActivity act, List<MyPoint> arrows){
       mAct = new WeakReference<>(act);
-      mArrows = a;
+      mArrows = arrows;
     }
 
     @Override
@@ -65,12 +65,12 @@ public class TrackUpdater extends AsyncWorker {
 
     private List<MyPoint> mArrows;
 
-    public DrawArrowWorkRunnable(MainActivity act, MainTrackInfo infoif, Handler h, float zoom, LatLngBounds bounds){
+    public DrawArrowWorkRunnable(MainActivity act, MainTrackInfo info, Handler h, float zoom, LatLngBounds bounds){
       mAct = new WeakReference<>(act);
       mHandler = h;
       mZoom = zoom;
       mBounds = bounds;
-      mInfo = infoif;
+      mInfo = info;
     }
 
 
