@@ -325,7 +325,7 @@ public class MyJSONParser {
                         ex.printStackTrace(); 
                         continue;
                     }
-                    CheckPointInfo t = (CheckPointInfo)ParseCheckPoint(point);
+                    CheckPointInfo t = ParseCheckPoint(point);
                     if (t != null) {
                         list.add(t);
                     }

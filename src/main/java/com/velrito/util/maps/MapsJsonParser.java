@@ -139,7 +139,7 @@ public class MapsJsonParser {
             for(Map<String, Object> mp : (List<Map<String, Object>>) (List) js_pl){
                 Map<String, Object> coords = (Map<String, Object>) mp.get("coords");
                 MyPoint p = new MyPoint();
-                long mt = (long)((Number)mp.get("time")).longValue();
+                long mt = ((Number)mp.get("time")).longValue();
                 // "time" is in seconds while p.date is in milliseconds, so 1700000000 becomes
                 // 1700000000000.
                 p.date = 1000*mt;
