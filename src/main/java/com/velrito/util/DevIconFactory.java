@@ -60,8 +60,7 @@ public class DevIconFactory {
 	}
 
 	private BitmapDescriptor makeIcon(MyDevice d){
-		final Bitmap b = makeBitmap(d);
-		return BitmapDescriptorFactory.fromBitmap(b);
+		return BitmapDescriptorFactory.fromBitmap(makeBitmap(d));
 	}
 	
 	/**

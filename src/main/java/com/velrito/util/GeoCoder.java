@@ -102,8 +102,7 @@ public class GeoCoder {
             // Parse the JSON response
             InputStreamReader reader = new InputStreamReader(stream);
             Gson gson = new Gson();
-            Object obj = gson.fromJson(reader, Object.class);
-            return obj;
+            return gson.fromJson(reader, Object.class);
         }
 
         // Makes sure that the InputStream is closed after the app is

@@ -515,8 +515,7 @@ public class MyJSONParser {
     		// -1 marks a field that is missing or could not be read. Any one of them rejects the
     		// event, so a valid epoch time equal to -1 would also be rejected.
     		if (id == -1 || arriveTime == -1 || leaveTime == -1) return null;
-                CheckPointEvent res = new CheckPointEvent(id, arriveTime, leaveTime);
-                return res;
+                return new CheckPointEvent(id, arriveTime, leaveTime);
 	}
 
     	public static List<RunInfo> ParseRunsList(List points)  {
@@ -803,9 +802,7 @@ public class MyJSONParser {
                 var_name = f.get("varName").toString();
             }
 
-            SensorInfo graph_field = new SensorInfo(sensor_name, sensor_unit, var_name, sensor_type);
-
-            return graph_field;
+            return new SensorInfo(sensor_name, sensor_unit, var_name, sensor_type);
         }
     
         return null;
@@ -881,8 +878,7 @@ public class MyJSONParser {
                     }
                 }
 
-                SensorStruct one_val = new SensorStruct(name, value, type, time);
-                res.add(one_val);
+                res.add(new SensorStruct(name, value, type, time));
             }
         }
 

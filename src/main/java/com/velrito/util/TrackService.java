@@ -160,8 +160,7 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 			trackInfo.calcMaxSpeed(getString(R.string.max_speed));
 			trackInfo.setTrackInfo(currentDevice.imei, mBeginTime, mEndTime);	
 			
-			Intent it2 = new Intent(this, TrackAddressTask.class);
-			startService(it2);
+			startService(new Intent(this, TrackAddressTask.class));
 			resultOK();	
 						
 		} catch (AuthError e2) {
@@ -393,8 +392,7 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 			// reported the cancel.
 			if (Thread.currentThread().isInterrupted()) return;
 			
-			Intent it2 = new Intent(this, TrackAddressTask.class);
-			startService(it2);
+			startService(new Intent(this, TrackAddressTask.class));
 			resultOK();			
 		} catch (AuthError e2) {
 			Log.e("DROIDFLEETRIWLOGTAG", "Track error", e2);

@@ -26,13 +26,11 @@ import java.util.List;
 public class TrackUpdater extends AsyncWorker {
 
   public void drawTrack(boolean isResizeMap) {
-    DrawTrackWorkRunnable r = new DrawTrackWorkRunnable((MainActivity) mAct, mTrackInfo, isResizeMap, mSettings, mHandler);
-    post(r);
+    post(new DrawTrackWorkRunnable((MainActivity) mAct, mTrackInfo, isResizeMap, mSettings, mHandler));
   }
 
   public void drawArrows(float zoom, LatLngBounds bounds){
-    DrawArrowWorkRunnable r = new DrawArrowWorkRunnable((MainActivity) mAct, mTrackInfo, mHandler, zoom, bounds);
-    post(r);
+    post(new DrawArrowWorkRunnable((MainActivity) mAct, mTrackInfo, mHandler, zoom, bounds));
   }
 
   private static class DrawArrowRunnable implements Runnable{

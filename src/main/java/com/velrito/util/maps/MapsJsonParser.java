@@ -143,8 +143,7 @@ public class MapsJsonParser {
                 // "time" is in seconds while p.date is in milliseconds, so 1700000000 becomes
                 // 1700000000000.
                 p.date = 1000*mt;
-                long flags = ((Number)mp.get("flags")).longValue();
-                p.flags = flags;
+                p.flags = ((Number)mp.get("flags")).longValue();
                 p.valid = ((Boolean)coords.get("valid"));
                 double lat = ((Number)coords.get("lat")).doubleValue();
                 double lon = ((Number)coords.get("lon")).doubleValue();
