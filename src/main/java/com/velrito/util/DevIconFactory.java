@@ -10,6 +10,7 @@ import com.velrito.errors.IconNotFoundError;
 import com.velrito.struct.DeviceIcon;
 import com.velrito.struct.MyDevice;
 import com.velrito.struct.MyPoint;
+import com.velrito.struct.NaviFlags;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
@@ -94,7 +95,7 @@ public class DevIconFactory {
 		if (mp.speed>0){
 			flags |= DeviceIcon.STATE_MOVE; // on move
 		}
-		if ((mp.flags&0x10L)!=0){
+		if ((mp.flags&NaviFlags.FLAG_CURRENT_STATE)!=0){
 			flags |= DeviceIcon.STATE_CUR_STATE; // current state
 		}
 		if (dev.taildata.isNoCoordsAlert()) {

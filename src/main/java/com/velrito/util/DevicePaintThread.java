@@ -11,6 +11,7 @@ import com.velrito.struct.MarkerInfo;
 import com.velrito.struct.MyDate;
 import com.velrito.struct.MyDevice;
 import com.velrito.struct.MyDeviceList;
+import com.velrito.struct.NaviFlags;
 import com.velrito.struct.SensorStruct;
 import com.velrito.struct.UserSettings;
 import com.google.android.gms.maps.model.LatLng;
@@ -93,7 +94,7 @@ public class DevicePaintThread extends Thread {
 	                            // Flag bit 0x10 adds a single current-state sensor entry, keyed by
 	                            // the localized name; when the bit is clear, that entry is
 	                            // removed.
-	                            if((tail_data.markerPoint.flags&0x10L)!=0) {
+	                            if((tail_data.markerPoint.flags&NaviFlags.FLAG_CURRENT_STATE)!=0) {
 	                            	boolean exists = false;
 	                            	for(SensorStruct ss : device.devState) {
 	                            		if(ss.name.equals(curState)) {
