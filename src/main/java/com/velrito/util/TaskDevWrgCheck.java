@@ -10,6 +10,7 @@ import com.velrito.R;
 import com.velrito.errors.ServerNotFoundError;
 import com.velrito.struct.DevWrgInfo;
 import com.velrito.struct.MyConnectionInfo;
+import com.velrito.struct.MyDate;
 import com.velrito.struct.MyDevice;
 import com.velrito.struct.MyDeviceList;
 import com.velrito.struct.MyGlobal;
@@ -86,7 +87,7 @@ public class TaskDevWrgCheck extends MyThread{	// делаем новый пот
     		if (!curSettings.getFlag(UserSettings.FLAG_DEV_WRG_MONITOR_ENABLE)) {	// warnings monitor is not active
     			if(mUserReq) {
                 	timeFrom = curTime - 5400000L;	// 1.5 hours back
-                	span = 3600000L;	// 1 hour
+                	span = MyDate.ONE_HOUR;	// 1 hour
     			}
     			else {
         			Log.e("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::Monitor state error");
@@ -99,7 +100,7 @@ public class TaskDevWrgCheck extends MyThread{	// делаем новый пот
             	// The window is the check period, stretched to cover the time since the last
             	// check, but capped at one day; e.g. period 15 min with the last check 40 min ago
             	// gives span 40 min, and a last check three days ago still gives 24 h.
-            	span = Math.min(Math.max(curSettings.getWrgCheckPeriod(), curTime - lastWrgTime), 86400000L);	// at most one day
+            	span = Math.min(Math.max(curSettings.getWrgCheckPeriod(), curTime - lastWrgTime), MyDate.ONE_DAY);	// at most one day
             	// Requesting 1.5 times the span catches warnings that started before the window
             	// but end inside it; e.g. span 40 min requests 60 min of track.
             	timeFrom = curTime - (long)(span * 1.5F);
@@ -195,7 +196,7 @@ public class TaskDevWrgCheck extends MyThread{	// делаем новый пот
     	    	
     	    	// Polls the status once a second for up to one minute, stopping on interrupt; if the
     	    	// state never goes above zero, this device is skipped without error.
-    	    	while ((System.currentTimeMillis() - curReqTime) < 60000L && !Thread.currentThread().isInterrupted()) {	// wait up to 1 min
+    	    	while ((System.currentTimeMillis() - curReqTime) < MyDate.ONE_MIN && !Thread.currentThread().isInterrupted()) {	// wait up to 1 min
     	    		// может уже пора выйти?
     	            if (RIW.getTrackStatus(connectionInfo, requestId, null).state > 0) {
     	            	requestSended = true;
@@ -217,7 +218,7 @@ public class TaskDevWrgCheck extends MyThread{	// делаем новый пот
             		// stops if the thread is interrupted.
             		while (!Thread.currentThread().isInterrupted() &&
        		   		       !(dataReady || dataError) &&
-        				   (System.currentTimeMillis() - requestTime)  < 180000L) {    // время проверки на истечение (длительность 3 мин)
+        				   (System.currentTimeMillis() - requestTime)  < MyDate.THREE_MIN) {    // время проверки на истечение (длительность 3 мин)
         	    		TrackHelpersState std = RIW.getTrackHelpersState(connectionInfo, requestTracksId, null);
         	    		
         	            // Bit 4 (data ready) is checked before the error bits 0x8000 and 8, so a
@@ -254,7 +255,7 @@ public class TaskDevWrgCheck extends MyThread{	// делаем новый пот
         	        		dataError = true;
         	        	}
         	            else if ((std.state & RIW.RequestStatus.STATE_SENT) == 0 &&    // ответа в очереди нет error ...
-        	            		 (System.currentTimeMillis() - requestTime)  > 60000L) {
+        	            		 (System.currentTimeMillis() - requestTime)  > MyDate.ONE_MIN) {
                     		Log.e("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::work_Thread : Req not sent error");
         	        		dataError = true;
         	        	}

@@ -264,7 +264,7 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 					// States 0 and 1 mean the server is still preparing; anything above 1 starts
 					// fetching points. The 60 s limit counts from the first status request.
 					if (status.state > 1) break;
-					if (System.currentTimeMillis() - timeOutTime > 60000L) {
+					if (System.currentTimeMillis() - timeOutTime > MyDate.ONE_MIN) {
 						Log.v("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::Status = " + status.state + " ; Mes = " + status.message);
 						throw new MyException(getString(R.string.error_track_timeout));
 					}					
@@ -284,7 +284,7 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 					}
 								
 					if (nextpoints.isEmpty()) {
-						if (System.currentTimeMillis() - timeOutTime > 60000L) {
+						if (System.currentTimeMillis() - timeOutTime > MyDate.ONE_MIN) {
 							Log.v("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::parts = " + parts);
 							throw new MyException(getString(R.string.error_track_timeout));
 						}
@@ -356,7 +356,7 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 							requestidHelpers = RIW.getTrackHelpersRequest(ci, requestid, this);
 							if (requestidHelpers.length() > 0) {
 								getHelpers = true;
-							} else if (System.currentTimeMillis() - timeOutTime > 60000L) {
+							} else if (System.currentTimeMillis() - timeOutTime > MyDate.ONE_MIN) {
 								throw new MyException(getString(R.string.error_extra_track_timeout));
 							}
 						} else {
@@ -370,7 +370,7 @@ public class TrackService extends BaseService implements MyNetworkInformer {
 								break;
 							}
 							
-							if (System.currentTimeMillis() - timeOutTime > 60000L) {
+							if (System.currentTimeMillis() - timeOutTime > MyDate.ONE_MIN) {
 								Log.v("DROIDFLEETRIWLOGTAG", getClass().getSimpleName() + "::Status = " + trackHelpersState.state + " ; Mes = " + trackHelpersState.message);
 								throw new MyException(getString(R.string.error_extra_track_timeout));
 							}
