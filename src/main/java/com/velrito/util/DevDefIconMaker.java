@@ -65,10 +65,10 @@ public class DevDefIconMaker {
 
 	/**
 	 * Flags: 0x01 on move, 0x02 current state, 0x04 active, 0x08 old,
-	 * 0x10 normal, 0x20 no coordinates.
+	 * 0x10 very old (normal color), 0x20 no coordinates.
 	 */
 	public Bitmap makeIcon(int flags, int size){
-		// Priority is current, then normal, no coordinates, old and active, as in the cache key
+		// Priority is current, then very old (normal color), no coordinates, old and active, as in the cache key
 		// (DeviceIcon.getIconId). The first matching bit sets the color.
 		int color = NORMAL_COLOR;
 		if(((flags)&(DeviceIcon.STATE_CUR_STATE))!=0){

@@ -110,7 +110,7 @@ public class DevIconFactory {
 				flags |= DeviceIcon.STATE_OLD; // old
 				break;
 			default:
-				flags |= DeviceIcon.STATE_VERYOLD; // normal
+				flags |= DeviceIcon.STATE_VERYOLD; // very old, drawn in the normal color
 				break;
 		}
 		return flags;
