@@ -602,9 +602,9 @@ public class TrackReportActivity extends BaseActivity implements AdapterView.OnI
 			fragment_graph.setGraphInfo(success_res.data);
 		} else {
 			Result.Error result_error = (Result.Error)result;
-			// Error code 40013 from MapsError gets the dedicated "graph not supported" message,
+			// MapsError.CodeUnsupportedFeature gets the dedicated "graph not supported" message,
 			// and any other failure shows the exception's own message.
-			if (result_error.exception instanceof MapsError && ((MapsError)result_error.exception).getCode() == 40013) {
+			if (result_error.exception instanceof MapsError && ((MapsError)result_error.exception).getCode() == MapsError.CodeUnsupportedFeature) {
 				showErrorDialog(getString(R.string.error), getString(R.string.error_graph_not_supported));
 				return;
 			}
