@@ -85,6 +85,7 @@ import com.velrito.util.TrackUpdater;
 import com.velrito.util.UpdateDevStatThread;
 import com.velrito.util.devwrg.DevWrgCheckJobService;
 import com.velrito.util.devwrg.DevWrgCheckService;
+import com.velrito.util.devwrg.DevWrgReporter;
 import com.velrito.util.maps.MapMode;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -883,10 +884,10 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 
             }
             Intent intent = getIntent();
-            // 12800 marks a launch from the device warnings notification, which opens the warnings
-            // tab. Writing 0 back into the intent prevents the same intent from reopening the tab
-            // again.
-            if (intent != null && intent.getIntExtra("NOTIFY_CMD", 0) == 12800) {
+            // DevWrgReporter.NOTIFICATION_ID marks a launch from the device warnings notification,
+            // which opens the warnings tab. Writing 0 back into the intent prevents the same intent
+            // from reopening the tab again.
+            if (intent != null && intent.getIntExtra("NOTIFY_CMD", 0) == DevWrgReporter.NOTIFICATION_ID) {
                 showPanel(PANEL_ITEM_DEV_WRG);
                 // This is consumed in updateDevWarnings, which shows the warnings on the map once
                 // the list has loaded and then clears the flag.

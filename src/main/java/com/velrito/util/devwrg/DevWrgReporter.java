@@ -25,7 +25,7 @@ import java.util.Locale;
  */
 public abstract class DevWrgReporter implements DevWrgCallback {
     private static final String CHANNEL_ID = "DEV_WRG";
-    private static final int NOTIFICATION_ID = 12800;
+    public static final int NOTIFICATION_ID = 12800;
 
     private final Context mContext;
     private final BaseServiceInterface mService;
